@@ -6,6 +6,7 @@ public final class R {
     /** Resource identifiers for string constants. */
     public static final class string {
         public static int app_name = 2131558428;
+        public static int sair = 2131558429;
 
         private string() {}
     }

@@ -15,7 +15,9 @@ object ApiClient {
      * Retrofit requires the base URL to end in "/". AuthInterceptor trims that slash before
      * appending "/auth/login", so both paths resolve to the same login endpoint.
      */
-    private const val BASE_URL = "https://escola-transportes.example/api/"
+    // The system property "rotaescolar.api.url" points the app at another server (e.g. one on
+    // this machine); without it the fixed URL stays.
+    private val BASE_URL = System.getProperty("rotaescolar.api.url") ?: "https://escola-transportes.example/api/"
 
     /**
      * Constrói o [BofilApiService].

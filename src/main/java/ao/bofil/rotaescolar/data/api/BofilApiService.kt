@@ -107,10 +107,10 @@ interface BofilApiService {
     @Multipart
     @POST("portal/pagamento-coletivo")
     suspend fun enviarPagamentoColetivo(
-        @Part comprovativo: MultipartBody.Part,
+        @Part comprovativo: MultipartBody.Part?,
         @Part("mensalidade_ids[]") mensalidadeIds: List<@JvmSuppressWildcards RequestBody>,
         @Part("metodo") metodo: RequestBody,
-        @Part("referencia_transacao") referencia: RequestBody
+        @Part("referencia_transacao") referencia: RequestBody?
     ): Response<RespostaSimples>
 
     // ── Pagamentos ───────────────────────────────────────────────────────────
@@ -118,11 +118,11 @@ interface BofilApiService {
     @POST("pagamentos/{mensalidadeId}/comprovativo")
     suspend fun enviarComprovativo(
         @Path("mensalidadeId") mensalidadeId: Int,
-        @Part comprovativo: MultipartBody.Part,
+        @Part comprovativo: MultipartBody.Part?,
         @Part("metodo") metodo: RequestBody,
-        @Part("referencia_transacao") referencia: RequestBody,
-        @Part("valor_pago") valorPago: RequestBody,
-        @Part("tipo_trajeto") tipoTrajeto: RequestBody
+        @Part("referencia_transacao") referencia: RequestBody?,
+        @Part("valor_pago") valorPago: RequestBody?,
+        @Part("tipo_trajeto") tipoTrajeto: RequestBody?
     ): Response<ComprovativoResponse>
 
     /**
@@ -139,11 +139,11 @@ interface BofilApiService {
     @POST("meus-alunos/{id}/pagar-adiantado")
     suspend fun pagarAdiantado(
         @Path("id") alunoId: Int,
-        @Part comprovativo: MultipartBody.Part,
-        @Part("quantidade_meses") quantidadeMeses: RequestBody,
+        @Part comprovativo: MultipartBody.Part?,
+        @Part("quantidade_meses") quantidadeMeses: RequestBody?,
         @Part("meses[]") meses: List<@JvmSuppressWildcards RequestBody>,
         @Part("metodo") metodo: RequestBody,
-        @Part("referencia_transacao") referencia: RequestBody
+        @Part("referencia_transacao") referencia: RequestBody?
     ): Response<RespostaSimples>
 
     @GET("meus-alunos/{id}/historico-embarques")

@@ -11,7 +11,7 @@ data class AcaoPendente(
     val usuarioId: Int?,
     val criadoEm: Long = System.currentTimeMillis(),
     val resumo: String,
-    val campos: Map<String, String>,
+    val campos: Map<String, String?>,
     val ficheiroCopia: String? = null,
     val tentativas: Int = 0,
     val ultimoErro: String? = null

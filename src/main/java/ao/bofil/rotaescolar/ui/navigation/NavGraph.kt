@@ -1,8 +1,30 @@
 package ao.bofil.rotaescolar.ui.navigation
 
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.ui.screens.auth.LoginScreen
+import ao.bofil.rotaescolar.ui.screens.auth.RegistoEncarregadoScreen
+import ao.bofil.rotaescolar.ui.screens.comum.NotificacoesScreen
+import ao.bofil.rotaescolar.ui.screens.comum.PendenciasScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.AreaPagamentosScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.ComprovativoScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.EncarregadoHomeScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.HistoricoEmbarquesScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.LocalizacaoCriancaScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.MensalidadesScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.PagamentoColetivoScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.PagarAdiantadoScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.PasseScreen
+import ao.bofil.rotaescolar.ui.screens.encarregado.SituacaoPagamentosScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.ManifestoScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.MotoristaHistoricoScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.MotoristaHomeScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.MotoristaMapaScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.OcorrenciaScreen
+import ao.bofil.rotaescolar.ui.screens.motorista.ScannerQrScreen
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -24,6 +46,14 @@ fun BofilNavGraph(
     // destinoInicial must equal one of the routes registered below, or NavHost fails when the
     // graph is built. A route with placeholders has no default arguments, so only the plain routes
     // can serve as the start.
+    val escopo = rememberCoroutineScopeCompat()
+    // Terminar a sessão: apaga sessão, credenciais e cache, e deixa só o login na pilha.
+    val terminarSessao: () -> Unit = {
+        escopo.launch {
+            repository.logout()
+            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+        }
+    }
     NavHost(
         navController = navController,
         startDestination = destinoInicial
@@ -70,71 +100,65 @@ fun BofilNavGraph(
         composable("encarregado_home") {
             EncarregadoHomeScreen(
                 repository = repository,
-                onNavigateToPasse = { alunoId, nome ->
-                    navController.navigate(BofilDestination.Passe.createRoute(alunoId, nome))
+                aoAbrirPasse = { aluno ->
+                    navController.navigate(Rotas.passe(aluno.id, aluno.nome))
                 },
-                onNavigateToMensalidades = { alunoId, nome ->
-                    navController.navigate(BofilDestination.Mensalidades.createRoute(alunoId, nome))
+                aoAbrirMensalidades = { aluno ->
+                    navController.navigate(Rotas.mensalidades(aluno.id, aluno.nome))
                 },
-                onNavigateToHistorico = { alunoId, nome ->
-                    navController.navigate(BofilDestination.Historico.createRoute(alunoId, nome))
+                aoAbrirHistorico = { aluno ->
+                    navController.navigate(Rotas.historico(aluno.id, aluno.nome))
                 },
-                onNavigateToLocalizacao = { alunoId, nome ->
-                    navController.navigate(BofilDestination.Localizacao.createRoute(alunoId, nome))
+                aoAbrirLocalizacao = { aluno ->
+                    navController.navigate(Rotas.localizacao(aluno.id, aluno.nome))
                 },
-                onNavigateToNovoAluno = {
+                aoNovoAluno = {
                     navController.navigate("encarregado_novo_aluno")
                 },
-                onNavigateToPendencias = {
-                    navController.navigate("pendencias") { launchSingleTop = true }
-                },
-                onNavigateToAreaPagamentos = {
+                aoAbrirNotificacoes = { navController.navigate("notificacoes") },
+                aoAbrirAreaPagamentos = {
                     navController.navigate("encarregado_area_pagamentos")
                 },
-                onNavigateToMotorista = {
-                    navController.navigate("motorista_home") {
-                        // Switching profile clears the stack the same way a fresh login does, so
-                        // Back cannot return to the other profile's screens.
-                        popUpTo("login") { inclusive = true }
-                    }
+                aoAbrirSituacaoPagamentos = { navController.navigate("encarregado_situacao_pagamentos") },
+                aoAbrirPagamentoColetivo = { navController.navigate("encarregado_pagamento_coletivo") },
+                aoAbrirPendencias = {
+                    navController.navigate("pendencias") { launchSingleTop = true }
                 },
-                onNavigateToLogin = {
-                    navController.navigate("login") {
-                        // Logout target. The inclusive pop removes any existing "login" entry and
-                        // whatever sits above it, so only one login screen remains.
-                        popUpTo("login") { inclusive = true }
-                    }
-                }
+                aoTerminarSessao = terminarSessao
             )
         }
 
         composable("encarregado_area_pagamentos") {
-            EncarregadoAreaPagamentosScreen(
+            AreaPagamentosScreen(
                 repository = repository,
-                onNavigateToSituacao = {
-                    navController.navigate("encarregado_situacao_pagamentos")
+                aoPagarMensalidade = { mensalidadeId, valor ->
+                    navController.navigate(Rotas.comprovativo(mensalidadeId, valor))
                 },
-                onNavigateToPagarAdiantado = { alunoId ->
+                aoPagarAdiantado = { alunoId ->
                     navController.navigate("encarregado_pagar_adiantado/$alunoId")
                 },
-                onNavigateToPagamentoColetivo = {
+                aoAbrirColetivo = {
                     navController.navigate("encarregado_pagamento_coletivo")
                 },
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
         composable("encarregado_situacao_pagamentos") {
-            EncarregadoSituacaoPagamentosScreen(
+            SituacaoPagamentosScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() },
+                aoEnviarComprovativo = { mensalidadeId, valor ->
+                    navController.navigate(Rotas.comprovativo(mensalidadeId, valor))
+                },
+                aoAbrirColetivo = { navController.navigate("encarregado_pagamento_coletivo") }
             )
         }
 
         composable("encarregado_pagamento_coletivo") {
-            EncarregadoPagamentoColetivoScreen(
+            PagamentoColetivoScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -146,17 +170,15 @@ fun BofilNavGraph(
                 navArgument("alunoId") { type = NavType.StringType }
             )
         ) {
-            EncarregadoPagarAdiantadoScreen(
+            PagarAdiantadoScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                alunoId = it.argInt("alunoId"),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
         composable("encarregado_novo_aluno") {
-            EncarregadoNovoAlunoScreen(
-                repository = repository,
-                onNavigateBack = { navController.popBackStack() }
-            )
+            NovoAlunoDestination(repository, navController)(this, it)
         }
 
         // The placeholder names and their order must match what BofilDestination.Passe.createRoute
@@ -172,7 +194,9 @@ fun BofilNavGraph(
             // repository and the back callback.
             PasseScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                alunoId = it.argInt("alunoId"),
+                alunoNome = it.arguments?.getString("alunoNome").orEmpty(),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -187,10 +211,12 @@ fun BofilNavGraph(
         ) {
             MensalidadesScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToComprovativo = { mensalidadeId, valor ->
+                alunoId = it.argInt("alunoId"),
+                alunoNome = it.arguments?.getString("alunoNome").orEmpty(),
+                aoVoltar = { navController.popBackStack() },
+                aoEnviarComprovativo = { mensalidade ->
                     navController.navigate(
-                        BofilDestination.EncarregadoComprovativo.createRoute(mensalidadeId, valor)
+                        Rotas.comprovativo(mensalidade.id, mensalidade.valor)
                     )
                 }
             )
@@ -205,14 +231,11 @@ fun BofilNavGraph(
                 navArgument("alunoNome") { type = NavType.StringType }
             )
         ) {
-            HistoricoScreen(
+            HistoricoEmbarquesScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToComprovativo = { mensalidadeId, valor ->
-                    navController.navigate(
-                        BofilDestination.EncarregadoComprovativo.createRoute(mensalidadeId, valor)
-                    )
-                }
+                alunoId = it.argInt("alunoId"),
+                alunoNome = it.arguments?.getString("alunoNome").orEmpty(),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -225,6 +248,8 @@ fun BofilNavGraph(
         ) {
             LocalizacaoCriancaScreen(
                 repository = repository,
+                alunoId = it.argInt("alunoId"),
+                alunoNome = it.arguments?.getString("alunoNome").orEmpty(),
                 onNavigateBack = { navController.popBackStack() }
             )
         }
@@ -238,9 +263,11 @@ fun BofilNavGraph(
                 navArgument("valor") { type = NavType.StringType }
             )
         ) {
-            ComprovativoPagamentoScreen(
+            ComprovativoScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                mensalidadeId = it.argInt("mensalidadeId"),
+                valor = it.arguments?.getString("valor").orEmpty(),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -248,28 +275,22 @@ fun BofilNavGraph(
         composable("motorista_home") {
             MotoristaHomeScreen(
                 repository = repository,
-                onNavigateToManifesto = { rotaId, nome ->
-                    navController.navigate(BofilDestination.Manifesto.createRoute(rotaId, nome))
+                aoAbrirManifesto = { rota ->
+                    navController.navigate(Rotas.manifesto(rota.id, rota.nome))
                 },
-                onNavigateToMapa = {
+                aoAbrirScanner = { rota -> navController.navigate(Rotas.scanner(rota.id)) },
+                aoAbrirOcorrencia = { rota -> navController.navigate(Rotas.ocorrencia(rota.id)) },
+                aoAbrirMapa = {
                     navController.navigate("motorista_mapa")
                 },
-                onNavigateToHistorico = {
+                aoAbrirHistorico = {
                     navController.navigate("motorista_historico")
                 },
-                onNavigateToPendencias = {
+                aoAbrirNotificacoes = { navController.navigate("notificacoes") },
+                aoAbrirPendencias = {
                     navController.navigate("pendencias") { launchSingleTop = true }
                 },
-                onNavigateToEncarregado = {
-                    navController.navigate("encarregado_home") {
-                        popUpTo("login") { inclusive = true }
-                    }
-                },
-                onNavigateToLogin = {
-                    navController.navigate("login") {
-                        popUpTo("login") { inclusive = true }
-                    }
-                }
+                aoTerminarSessao = terminarSessao
             )
         }
 
@@ -284,13 +305,9 @@ fun BofilNavGraph(
         ) {
             ManifestoScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToScanner = { rotaId ->
-                    navController.navigate(BofilDestination.Scanner.createRoute(rotaId))
-                },
-                onNavigateToNovoAlunoOcorrencia = { rotaId ->
-                    navController.navigate(BofilDestination.Ocorrencia.createRoute(rotaId))
-                }
+                rotaId = it.argInt("rotaId"),
+                rotaNome = it.arguments?.getString("rotaNome").orEmpty(),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -304,6 +321,7 @@ fun BofilNavGraph(
         ) {
             ScannerQrScreen(
                 repository = repository,
+                rotaId = it.argInt("rotaId"),
                 onNavigateBack = { navController.popBackStack() }
             )
         }
@@ -314,23 +332,24 @@ fun BofilNavGraph(
                 navArgument("rotaId") { type = NavType.StringType }
             )
         ) {
-            NovoAlunoOcorrenciaScreen(
+            OcorrenciaScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                rotaId = it.argInt("rotaId"),
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
         composable("motorista_mapa") {
-            MapaTrajectoRotaScreen(
+            MotoristaMapaScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
         composable("motorista_historico") {
-            HistoricoPresencasScreen(
+            MotoristaHistoricoScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -338,7 +357,7 @@ fun BofilNavGraph(
         composable("notificacoes") {
             NotificacoesScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() }
+                aoVoltar = { navController.popBackStack() }
             )
         }
 
@@ -347,13 +366,7 @@ fun BofilNavGraph(
         composable("pendencias") {
             PendenciasScreen(
                 repository = repository,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToAreaPagamentos = {
-                    navController.navigate("encarregado_area_pagamentos")
-                },
-                onNavigateToManifesto = { rotaId, nome ->
-                    navController.navigate(BofilDestination.Manifesto.createRoute(rotaId, nome))
-                }
+                aoVoltar = { navController.popBackStack() }
             )
         }
     }
@@ -368,3 +381,6 @@ internal fun rememberCoroutineScopeCompat(): kotlinx.coroutines.CoroutineScope {
     // leaves, so work launched in it does not outlive the screen.
     return rememberCoroutineScope()
 }
+
+/** Argumento numérico da rota (os argumentos são declarados como texto). */
+private fun NavBackStackEntry.argInt(nome: String): Int = arguments?.getString(nome)?.toIntOrNull() ?: 0

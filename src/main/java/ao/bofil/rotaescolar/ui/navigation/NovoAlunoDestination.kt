@@ -20,7 +20,7 @@ internal class NovoAlunoDestination(
         // Back pops one entry and ignores whether anything was popped.
         NovoAlunoScreen(
             repository = repository,
-            onBack = { navController.popBackStack() }
+            aoVoltar = { navController.popBackStack() }
         )
     }
 }

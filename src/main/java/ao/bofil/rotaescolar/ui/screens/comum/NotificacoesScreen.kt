@@ -17,8 +17,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -94,7 +96,7 @@ fun NotificacoesScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
                         items(notificacoes, key = { it.id }) { n ->
                             CartaoNotificacao(
                                 n        = n,
-                                onClick  = { viewModel.marcarComoLida(n.id) }
+                                onClick  = { viewModel.marcarLida(n.id) }
                             )
                             Spacer(Modifier.height(8.dp))
                         }
@@ -103,6 +105,16 @@ fun NotificacoesScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
             }
         }
     }
+}
+
+@Composable
+private fun NotificacoesTitulo() {
+    Text("Notificações")
+}
+
+@Composable
+private fun BotaoVoltar(aoVoltar: () -> Unit) {
+    IconButton(onClick = aoVoltar) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar") }
 }
 
 @Composable

@@ -43,9 +43,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ao.bofil.rotaescolar.data.local.AcaoPendente
 import ao.bofil.rotaescolar.data.repository.BofilRepository
-import ao.bofil.rotaescolar.ui.theme.bofilRed
-import ao.bofil.rotaescolar.ui.theme.greenTrust
-import ao.bofil.rotaescolar.ui.theme.ink
+import ao.bofil.rotaescolar.ui.theme.BofilRed
+import ao.bofil.rotaescolar.ui.theme.GreenTrust
+import ao.bofil.rotaescolar.ui.theme.Ink
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,7 +75,7 @@ fun PendenciasScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
           IconButton(onClick = aoVoltar) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar") }
         },
         colors = TopAppBarDefaults.topAppBarColors(
-          containerColor = ink,
+          containerColor = Ink,
           titleContentColor = Color.White
         )
       )
@@ -88,7 +88,7 @@ fun PendenciasScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
           contentAlignment = Alignment.Center
         ) {
           Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(Icons.Default.CheckCircle, null, Modifier.size(48.dp), tint = greenTrust)
+            Icon(Icons.Default.CheckCircle, null, Modifier.size(48.dp), tint = GreenTrust)
             Spacer(Modifier.height(12.dp))
             Text("Tudo sincronizado. Não há ações por enviar.", color = Color.Gray)
           }
@@ -115,7 +115,7 @@ fun PendenciasScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
               }
             },
             enabled = online && !aSincronizar.value,
-            colors = ButtonDefaults.buttonColors(containerColor = bofilRed),
+            colors = ButtonDefaults.buttonColors(containerColor = BofilRed),
             modifier = Modifier.fillMaxWidth()
           ) {
             if (aSincronizar.value) {
@@ -136,7 +136,7 @@ fun PendenciasScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
           // Keying by id keeps each card tied to its action when others leave the list, instead of
           // reusing cards by position.
           items(itens, key = { it.id }) { item ->
-            CartaoPendente(item) { repository.descartarPendente(item) }
+            CartaoPendente(item) { repository.removerPendente(item.id) }
           }
         }
       }
@@ -156,7 +156,7 @@ private fun CartaoPendente(item: AcaoPendente, aoDescartar: () -> Unit) {
           if (item.ultimoErro != null) Icons.Default.ErrorOutline else Icons.Default.CloudUpload,
           null,
           Modifier.size(20.dp),
-          tint = if (item.ultimoErro != null) bofilRed else Color(0xFFB8860B)
+          tint = if (item.ultimoErro != null) BofilRed else Color(0xFFB8860B)
         )
         Spacer(Modifier.width(8.dp))
         // The weight gives the summary the rest of the row's width after the icon.
@@ -174,7 +174,7 @@ private fun CartaoPendente(item: AcaoPendente, aoDescartar: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Text(
           "O servidor recusou: ${item.ultimoErro}",
-          color = bofilRed,
+          color = BofilRed,
           style = MaterialTheme.typography.bodySmall
         )
         Spacer(Modifier.height(8.dp))

@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,7 +25,7 @@ import ao.bofil.rotaescolar.ui.theme.BofilRed
  * the total. The caller computes total, and it is shown even when no month can be picked.
  */
 @Composable
-private fun AdiantadoConteudo(
+internal fun AdiantadoConteudo(
     info: InfoAdiantadoResponse,
     listaMeses: List<MesPagavel>,
     total: Double,
@@ -71,8 +70,8 @@ private fun AdiantadoConteudo(
                 meses = listaMeses,
                 valorMensal = info.valor_mensal,
                 selecionados = selecionados.value,
-                maxMeses = info.max_meses,
-                onSelecionar = remember { AdiantadoSelecionarMes(selecionados) },
+                maximo = info.max_meses,
+                aoMudar = { selecionados.value = it },
             )
         }
 

@@ -49,8 +49,8 @@ import ao.bofil.rotaescolar.ui.screens.comum.FaixaErro
 import ao.bofil.rotaescolar.ui.screens.comum.FaixaPendente
 import ao.bofil.rotaescolar.ui.screens.comum.FaixaSucesso
 import ao.bofil.rotaescolar.ui.screens.comum.formatarKz
-import ao.bofil.rotaescolar.ui.theme.paperDim
-import ao.bofil.rotaescolar.ui.theme.steel
+import ao.bofil.rotaescolar.ui.theme.PaperDim
+import ao.bofil.rotaescolar.ui.theme.Steel
 import coil.compose.rememberAsyncImagePainter
 import java.io.File
 import java.io.FileOutputStream
@@ -152,7 +152,7 @@ fun ComprovativoScreen(
                 // When valor is not numeric, the raw string is shown as given instead of a
                 // formatted amount.
                 Text(
-                    text = "Valor a confirmar: Kz ${valorMostrado?.formatarKz() ?: valor}",
+                    text = "Valor a confirmar: Kz ${valorMostrado?.let { formatarKz(it) } ?: valor}",
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Spacer(Modifier.height(20.dp))
@@ -162,8 +162,8 @@ fun ComprovativoScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(200.dp)
-                        .border(1.dp, steel, RoundedCornerShape(14.dp))
-                        .background(paperDim, RoundedCornerShape(14.dp))
+                        .border(1.dp, Steel, RoundedCornerShape(14.dp))
+                        .background(PaperDim, RoundedCornerShape(14.dp))
                         .clickableSemplice { launcher.launch("image/*") },
                     contentAlignment = Alignment.Center
                 ) {
@@ -204,7 +204,7 @@ fun ComprovativoScreen(
                     ).forEach { (valorOpc, rotulo) ->
                         FilterChip(
                             selected = estado.tipoTrajeto == valorOpc,
-                            onClick = { viewModel.selecionarTipoTrajeto(valorOpc) },
+                            onClick = { viewModel.onTipoTrajetoChange(valorOpc) },
                             label = { Text(rotulo) },
                             modifier = Modifier.padding(end = 8.dp),
                         )
@@ -231,7 +231,7 @@ fun ComprovativoScreen(
                     ).forEach { (valor2, rotulo) ->
                         FilterChip(
                             selected = estado.metodo == valor2,
-                            onClick = { viewModel.selecionarMetodo(valor2) },
+                            onClick = { viewModel.onMetodoChange(valor2) },
                             label = { Text(rotulo) },
                             modifier = Modifier.padding(end = 8.dp)
                         )
@@ -242,7 +242,7 @@ fun ComprovativoScreen(
                 // Referência opcional
                 OutlinedTextField(
                     value = estado.referencia,
-                    onValueChange = viewModel::alterarReferencia,
+                    onValueChange = viewModel::onReferenciaChange,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Referência bancária (opcional)") },
                     singleLine = true,
@@ -261,7 +261,7 @@ fun ComprovativoScreen(
                     texto = "Enviar Comprovativo",
                     carregando = estado.carregando,
                     onClick = {
-                        viewModel.submeter(mensalidadeId, valor, ficheiroSelecionado)
+                        viewModel.enviar(mensalidadeId, ficheiroSelecionado, valor)
                     }
                 )
             }

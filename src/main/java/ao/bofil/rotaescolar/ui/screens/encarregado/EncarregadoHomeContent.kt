@@ -6,14 +6,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChildCare
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -23,7 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import ao.bofil.rotaescolar.data.model.Aluno
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 // ── Corpo do painel ───────────────────────────────────────────────────────────
 
@@ -41,7 +44,7 @@ private fun EncarregadoHomeContent(
 ) {
     // Padding comes before background, so the dim fill stays inside the area left by the outer
     // padding.
-    Box(modifier = Modifier.padding(padding).fillMaxSize().background(paperDim)) {
+    Box(modifier = Modifier.padding(padding).fillMaxSize().background(PaperDim)) {
         // Order matters: loading wins over an error, and an error wins over an empty list, so a
         // stale list never shows during a reload.
         when {
@@ -83,19 +86,13 @@ private fun EncarregadoHomeContent(
                     }
 
                     items(items = alunos, key = { it.id }) { aluno ->
-                        // perfil do filho
-                        CartaoAlunoSobMedida(aluno = aluno)
-
-                        Spacer(Modifier.height(4.dp))
-
-                        // atalhos dos servicos
-                        SegmentoServicosEncarregado(
+                        // perfil do filho e atalhos dos servicos
+                        CartaoAluno(
                             aluno = aluno,
-                            aoAbrirPasse = { aoAbrirPasse(aluno) },
-                            aoAbrirMensalidades = { aoAbrirMensalidades(aluno) },
-                            aoAbrirHistorico = { aoAbrirHistorico(aluno) },
-                            aoAbrirLocalizacao = { aoAbrirLocalizacao(aluno) },
-                            modifier = Modifier.padding(horizontal = 4.dp)
+                            onAbrirPasse = { aoAbrirPasse(aluno) },
+                            onAbrirMensalidades = { aoAbrirMensalidades(aluno) },
+                            onAbrirHistorico = { aoAbrirHistorico(aluno) },
+                            onAbrirLocalizacao = { aoAbrirLocalizacao(aluno) }
                         )
 
                         Spacer(Modifier.height(16.dp))
@@ -103,5 +100,13 @@ private fun EncarregadoHomeContent(
                 }
             )
         }
+    }
+}
+
+/** Atalho para o pagamento coletivo, por cima dos cartões dos filhos. */
+@Composable
+private fun PagamentoColetivoCard(aoAbrir: () -> Unit) {
+    OutlinedButton(onClick = aoAbrir, modifier = Modifier.fillMaxWidth()) {
+        Text("Pagamento Coletivo")
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Dashboard
 import androidx.compose.material.icons.filled.EventAvailable
@@ -26,7 +25,6 @@ import androidx.compose.material.icons.filled.FamilyRestroom
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.LocationOn
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.Person
@@ -39,7 +37,6 @@ import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
@@ -48,7 +45,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -62,10 +58,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import ao.bofil.rotaescolar.data.local.SessionStore
 import ao.bofil.rotaescolar.data.model.Aluno
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.AtualizarAutomaticamente
+import ao.bofil.rotaescolar.ui.screens.comum.AvisoSemLigacao
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoBadge
 import ao.bofil.rotaescolar.ui.screens.comum.ItemMenuLateral
 import ao.bofil.rotaescolar.ui.screens.comum.MenuLateralApp
@@ -196,27 +192,11 @@ fun EncarregadoHomeScreen(
         }
     ) {
         Scaffold(
-            topBar = {
-                TopAppBar(
-                    navigationIcon = {
-                        IconButton(onClick = { escopoDrawer.launch { drawerState.open() } }) {
-                            Icon(Icons.Default.Menu, null)
-                        }
-                    },
-                    title = { Text("BOFIL", fontWeight = FontWeight.ExtraBold) },
-                    actions = {
-                        IconButton(onClick = aoAbrirNotificacoes) {
-                            Icon(Icons.Default.Notifications, "Notificações")
-                        }
-                        IconButton(onClick = {
-                            SessionStore.limpar(context)
-                            aoTerminarSessao()
-                        }) {
-                            Icon(Icons.AutoMirrored.Filled.Logout, "Sair")
-                        }
-                    }
-                )
-            },
+            // WhatsApp support, notifications and end session; ending the session goes through
+            // aoTerminarSessao, which clears the stored session.
+            topBar = barraSuperiorEncarregado(escopoDrawer, drawerState, aoAbrirNotificacoes, aoTerminarSessao, context),
+            // Notice shown when offline or when the list comes from the cached copy.
+            bottomBar = { AvisoSemLigacao(repository) },
             floatingActionButton = {
                 ExtendedFloatingActionButton(
                     onClick = aoNovoAluno,
@@ -310,7 +290,7 @@ fun EncarregadoHomeScreen(
  * the actions the state allows.
  */
 @Composable
-private fun CartaoAluno(
+internal fun CartaoAluno(
     aluno: Aluno,
     onAbrirPasse: () -> Unit,
     onAbrirMensalidades: () -> Unit,

@@ -1,12 +1,20 @@
 package ao.bofil.rotaescolar.ui.screens.encarregado
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import ao.bofil.rotaescolar.util.abrirSuporteWhatsApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -17,7 +25,7 @@ import kotlinx.coroutines.launch
  * WhatsApp support, notifications, end session. The last one calls aoTerminarSessao directly and
  * does not close the drawer.
  */
-private fun barraSuperiorEncarregado(
+internal fun barraSuperiorEncarregado(
     escopoDrawer: CoroutineScope,
     drawerState: DrawerState,
     aoAbrirNotificacoes: () -> Unit,
@@ -25,18 +33,18 @@ private fun barraSuperiorEncarregado(
     context: Context
 ): @Composable () -> Unit = {
         TopAppBar(
-            title = `ComposableSingletons$EncarregadoHomeScreenKt`.lambda_1,
+            title = { Text("BOFIL", fontWeight = FontWeight.ExtraBold) },
             navigationIcon = {
                 IconButton(onClick = { escopoDrawer.launch { drawerState.open() } },
-                    content = `ComposableSingletons$EncarregadoHomeScreenKt`.lambda_2)
+                    content = { Icon(Icons.Default.Menu, null) })
             },
             actions = {
                 IconButton(onClick = { abrirSuporteWhatsApp(context) },
-                    content = `ComposableSingletons$EncarregadoHomeScreenKt`.lambda_3)
+                    content = { Icon(Icons.AutoMirrored.Filled.Send, "Suporte via WhatsApp") })
                 IconButton(onClick = aoAbrirNotificacoes,
-                    content = `ComposableSingletons$EncarregadoHomeScreenKt`.lambda_4)
+                    content = { Icon(Icons.Default.Notifications, "Notificações") })
                 IconButton(onClick = aoTerminarSessao,
-                    content = `ComposableSingletons$EncarregadoHomeScreenKt`.lambda_5)
+                    content = { Icon(Icons.AutoMirrored.Filled.Logout, "Sair") })
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
         )

@@ -44,10 +44,10 @@ fun LazyListScope.encarregadoHomeScreenLazyContent(
     items(alunos.value) { aluno ->
         CartaoAluno(
             aluno = aluno,
-            aoAbrirPasse = { aoAbrirPasse(aluno) },
-            aoAbrirMensalidades = { aoAbrirMensalidades(aluno) },
-            aoAbrirHistorico = { aoAbrirHistorico(aluno) },
-            aoAbrirLocalizacao = { aoAbrirLocalizacao(aluno) }
+            onAbrirPasse = { aoAbrirPasse(aluno) },
+            onAbrirMensalidades = { aoAbrirMensalidades(aluno) },
+            onAbrirHistorico = { aoAbrirHistorico(aluno) },
+            onAbrirLocalizacao = { aoAbrirLocalizacao(aluno) }
         )
         Spacer(Modifier.height(12.dp))
     }

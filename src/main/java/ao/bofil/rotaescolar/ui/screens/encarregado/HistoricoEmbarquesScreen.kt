@@ -41,9 +41,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ao.bofil.rotaescolar.data.model.EmbarqueHistoricoItem
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
-import ao.bofil.rotaescolar.ui.theme.bofilRed
-import ao.bofil.rotaescolar.ui.theme.greenTrust
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.BofilRed
+import ao.bofil.rotaescolar.ui.theme.GreenTrust
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -77,7 +77,7 @@ fun HistoricoEmbarquesScreen(
             )
         }
     ) { padding ->
-        Box(modifier = Modifier.fillMaxSize().padding(padding).background(paperDim)) {
+        Box(modifier = Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
             // Loading is checked first, so the empty-history message never flashes while the
             // request is still running.
             when {
@@ -107,7 +107,7 @@ private fun CartaoHistorico(item: EmbarqueHistoricoItem) {
     // Only the exact string "permitido" counts as allowed; any other value, including different
     // casing, is shown in red as denied.
     val permitido = item.resultado == "permitido"
-    val cor = if (permitido) greenTrust else bofilRed
+    val cor = if (permitido) GreenTrust else BofilRed
     // Anything other than "embarque" gets the down arrow, matching the "Desembarque" label below.
     val icone = when (item.tipo) {
         "embarque" -> Icons.Default.ArrowUpward
@@ -147,7 +147,7 @@ private fun CartaoHistorico(item: EmbarqueHistoricoItem) {
                 if (!permitido && item.motivo_negado != null) {
                     Text(
                         text = "Negado: ${item.motivo_negado}",
-                        color = bofilRed,
+                        color = BofilRed,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -161,7 +161,7 @@ private fun CartaoHistorico(item: EmbarqueHistoricoItem) {
  * raw text. Missing space, too few date parts, or a time shorter than five characters all throw
  * and end up here.
  */
-private fun formatarDataHora(iso: String): String {
+internal fun formatarDataHora(iso: String): String {
     // Converte "2025-06-15 07:32:00" → "15/06/2025 às 07:32"
     try {
         // Only a single space separates date from time; a value using "T" as the separator has no

@@ -39,8 +39,8 @@ import ao.bofil.rotaescolar.data.model.Mensalidade
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoBadge
-import ao.bofil.rotaescolar.ui.theme.bofilRed
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.BofilRed
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 @Composable
 fun MensalidadesScreen(
@@ -66,7 +66,7 @@ fun MensalidadesScreen(
             navigationIcon = { IconButton(onClick = aoVoltar) { Icon(Icons.Default.ArrowBack, contentDescription = null) } }
         )
     }) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding).background(paperDim)) {
+        Box(Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
             // Loading is checked before emptiness, so an empty list while a load is running shows
             // the spinner rather than the "no fees" message.
             when {
@@ -97,14 +97,14 @@ fun MensalidadesScreen(
             }
             Spacer(Modifier.height(10.dp))
             // The value is printed with its default string form, without currency formatting.
-            Text("Kz ${m.valor}", color = bofilRed, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+            Text("Kz ${m.valor}", color = BofilRed, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
             // The estado strings must match the stored values exactly. Only "pendente" and
             // "atrasado" offer the upload button, "em_confirmacao" shows a note, and any other
             // state shows just the badge and amount.
             when (m.estado) {
                 "pendente", "atrasado" -> {
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = onEnviarComprovativo, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = bofilRed)) { Text("Enviar comprovativo") }
+                    Button(onClick = onEnviarComprovativo, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = BofilRed)) { Text("Enviar comprovativo") }
                 }
                 "em_confirmacao" -> {
                     Spacer(Modifier.height(10.dp))

@@ -14,7 +14,7 @@ data class NovoAlunoEstado(
     val morada: String = "",
     val turmaTurno: String = "",
     val condicaoEspecial: String = "",
-    val parentesco: String = "",
+    val parentesco: String = "Encarregado",
     val escolas: List<Escola> = emptyList(),
     val bairros: List<Bairro> = emptyList(),
     val escolaSelecionada: Escola? = null,

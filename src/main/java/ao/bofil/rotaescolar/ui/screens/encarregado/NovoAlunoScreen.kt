@@ -98,7 +98,7 @@ fun NovoAlunoScreen(
                     )
                 }
                 Spacer(Modifier.height(20.dp))
-                BotaoPrimario(text = "Voltar", onClick = aoVoltar)
+                BotaoPrimario(texto = "Voltar", onClick = aoVoltar)
             } else {
                 Text(
                     "Dados do Aluno",
@@ -152,7 +152,7 @@ fun NovoAlunoScreen(
                     itemSelecionado = estado.bairroSelecionado,
                     rotuloItem = { it.nome },
                     carregando = estado.carregandoListas,
-                    onSelecionar = vm::onBairroSelecionado
+                    onSelecionar = vm::onBairroChange
                 )
                 Spacer(Modifier.height(12.dp))
 
@@ -162,7 +162,7 @@ fun NovoAlunoScreen(
                     itemSelecionado = estado.escolaSelecionada,
                     rotuloItem = { it.nome },
                     carregando = estado.carregandoListas,
-                    onSelecionar = vm::onEscolaSelecionada
+                    onSelecionar = vm::onEscolaChange
                 )
                 Spacer(Modifier.height(12.dp))
 
@@ -206,7 +206,7 @@ fun NovoAlunoScreen(
                 }
 
                 BotaoPrimario(
-                    text      = "Submeter Inscrição",
+                    texto     = "Submeter Inscrição",
                     carregando = estado.carregando,
                     onClick   = vm::submeter
                 )

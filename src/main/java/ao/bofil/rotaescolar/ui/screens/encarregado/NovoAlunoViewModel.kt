@@ -13,25 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-data class NovoAlunoEstado(
-    val nome: String = "",
-    val dataNascimento: String = "",
-    val numeroDocumento: String = "",
-    val morada: String = "",
-    val turmaTurno: String = "",
-    val condicaoEspecial: String = "",
-    val parentesco: String = "Encarregado",
-    val escolas: List<Escola> = emptyList(),
-    val bairros: List<Bairro> = emptyList(),
-    val escolaSelecionada: Escola? = null,
-    val bairroSelecionado: Bairro? = null,
-    val carregando: Boolean = true,
-    val submetendo: Boolean = false,
-    val erro: String? = null,
-    val mensagem: String? = null,
-    val pendente: Boolean = false,
-)
-
 class NovoAlunoViewModel(private val repository: BofilRepository) : ViewModel() {
 
     private val _estado = MutableStateFlow(NovoAlunoEstado())
@@ -47,12 +28,12 @@ class NovoAlunoViewModel(private val repository: BofilRepository) : ViewModel() 
             // empty.
             val escolas = repository.escolas()
             val bairros = repository.bairros()
-            // carregando turns false whatever the results, and a failed load sets no erro.
+            // carregandoListas turns false whatever the results, and a failed load sets no erro.
             _estado.update {
                 it.copy(
                     escolas = (escolas as? Resultado.Sucesso)?.dados ?: emptyList(),
                     bairros = (bairros as? Resultado.Sucesso)?.dados ?: emptyList(),
-                    carregando = false
+                    carregandoListas = false
                 )
             }
         }
@@ -77,26 +58,26 @@ class NovoAlunoViewModel(private val repository: BofilRepository) : ViewModel() 
             return
         }
         viewModelScope.launch {
-            _estado.update { it.copy(submetendo = true, erro = null) }
+            _estado.update { it.copy(carregando = true, erro = null) }
             // Blank optional fields are sent as null. parentesco starts as "Encarregado", but it
             // is sent as null if the user clears it.
             val req = RegistarAlunoRequest(
                 nome = e.nome,
-                dataNascimento = e.dataNascimento.ifBlank { null },
-                numeroDocumento = e.numeroDocumento.ifBlank { null },
+                data_nascimento = e.dataNascimento.ifBlank { null },
+                numero_documento = e.numeroDocumento.ifBlank { null },
                 morada = e.morada.ifBlank { null },
-                bairroId = e.bairroSelecionado?.id,
-                escolaId = e.escolaSelecionada?.id,
-                turmaTurno = e.turmaTurno.ifBlank { null },
-                condicaoEspecial = e.condicaoEspecial.ifBlank { null },
+                bairro_id = e.bairroSelecionado?.id,
+                escola_id = e.escolaSelecionada?.id,
+                turma_turno = e.turmaTurno.ifBlank { null },
+                condicao_especial = e.condicaoEspecial.ifBlank { null },
                 parentesco = e.parentesco.ifBlank { null },
             )
-            // A Pendente result sets pendente and shows the repository's message rather than an
+            // A Pendente result sets pendenteLocal and shows the repository's message rather than an
             // error. erro was cleared just before the call, so only an Erro result leaves one set.
             when (val r = repository.registarAluno(req)) {
-                is Resultado.Sucesso -> _estado.update { it.copy(submetendo = false, mensagem = r.dados) }
-                is Resultado.Pendente -> _estado.update { it.copy(submetendo = false, pendente = true, mensagem = r.mensagem) }
-                is Resultado.Erro -> _estado.update { it.copy(submetendo = false, erro = r.mensagem) }
+                is Resultado.Sucesso -> _estado.update { it.copy(carregando = false, mensagemSucesso = r.dados) }
+                is Resultado.Pendente -> _estado.update { it.copy(carregando = false, pendenteLocal = true, mensagemSucesso = r.mensagem) }
+                is Resultado.Erro -> _estado.update { it.copy(carregando = false, erro = r.mensagem) }
             }
         }
     }

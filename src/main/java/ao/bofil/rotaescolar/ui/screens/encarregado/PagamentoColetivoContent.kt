@@ -24,8 +24,10 @@ import ao.bofil.rotaescolar.data.model.FilhoMeses
 import ao.bofil.rotaescolar.data.model.MesPagavel
 import ao.bofil.rotaescolar.data.model.PagamentoColetivoResponse
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.data.repository.Resultado
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Lets the guardian pick one child, then the months to pay, then request the collective payment.
@@ -42,8 +44,8 @@ internal fun PagamentoColetivoContent(
     aGerar: MutableState<Boolean>,
     escopo: CoroutineScope,
     repository: BofilRepository,
-    erro: MutableState<String>,
-    aviso: MutableState<String>,
+    erro: MutableState<String?>,
+    aviso: MutableState<String?>,
     recarregar: MutableIntState
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
@@ -62,7 +64,7 @@ internal fun PagamentoColetivoContent(
                             mesesEscolhidos.value = emptyList()
                         }
                     },
-                    label = { PagamentoColetivoFilhoRotulo(f) }
+                    label = { Text(f.nome) }
                 )
             }
         }
@@ -74,10 +76,10 @@ internal fun PagamentoColetivoContent(
         } else {
             SeletorDeMesesPagaveis(
                 meses = listaMeses,
-                valorMensalCentimos = filhoMeses?.valor_mensal,
+                valorMensal = filhoMeses?.valor_mensal,
                 selecionados = mesesEscolhidos.value,
-                maxMeses = dados.max_meses,
-                onSelecaoChange = remember { { mesesEscolhidos.value = it } }
+                maximo = dados.max_meses,
+                aoMudar = remember { { mesesEscolhidos.value = it } }
             )
         }
 
@@ -86,6 +88,38 @@ internal fun PagamentoColetivoContent(
             onClick = { gerarPagamentoColetivo(filhoEfetivo, escopo, repository, aGerar, erro, aviso, mesesEscolhidos, recarregar) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !aGerar.value && filhoEfetivo != null && mesesEscolhidos.value.isNotEmpty()
-        ) { PagamentoColetivoGerarTexto(aGerar) }
+        ) { Text(if (aGerar.value) "A gerar..." else "Gerar mensalidades dos meses escolhidos") }
+    }
+}
+
+/**
+ * Gera as mensalidades adiantadas dos meses escolhidos para o filho e recarrega o ecrã, para que
+ * apareçam na lista do pagamento coletivo.
+ */
+private fun gerarPagamentoColetivo(
+    filhoEfetivo: Int?,
+    escopo: CoroutineScope,
+    repository: BofilRepository,
+    aGerar: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    aviso: MutableState<String?>,
+    mesesEscolhidos: MutableState<List<String>>,
+    recarregar: MutableIntState
+) {
+    val alunoId = filhoEfetivo ?: return
+    aGerar.value = true
+    erro.value = null
+    aviso.value = null
+    escopo.launch {
+        when (val r = repository.gerarAdiantadoColetivo(alunoId, mesesEscolhidos.value)) {
+            is Resultado.Sucesso -> {
+                aviso.value = r.dados
+                mesesEscolhidos.value = emptyList()
+                recarregar.intValue++
+            }
+            is Resultado.Erro -> erro.value = r.mensagem
+            is Resultado.Pendente -> erro.value = r.mensagem
+        }
+        aGerar.value = false
     }
 }

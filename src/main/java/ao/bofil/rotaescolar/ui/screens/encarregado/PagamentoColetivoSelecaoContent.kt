@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import ao.bofil.rotaescolar.data.model.PagamentoColetivoResponse
 import ao.bofil.rotaescolar.ui.screens.comum.formatarData
 import ao.bofil.rotaescolar.ui.screens.comum.formatarKz
-import ao.bofil.rotaescolar.ui.theme.bofilRed
+import ao.bofil.rotaescolar.ui.theme.BofilRed
 
 /**
  * Conteúdo da seleção de mensalidades do pagamento coletivo: a lista
@@ -75,7 +75,7 @@ fun componentePagamentoColetivoSelecao(
                         // Clicking the row and clicking the checkbox go through the same
                         // alternarMensalidade call, so both toggle the selection the same way. A
                         // blocked row disables both.
-                        alternarMensalidade(m, selecionadasDelegate, dados)
+                        alternar(selecionadasDelegate, dados, m.id)
                     }
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -84,9 +84,9 @@ fun componentePagamentoColetivoSelecao(
                 // change to that set updates the checkbox.
                 Checkbox(
                     checked = m.id in selecionadasDelegate.value,
-                    onCheckedChange = { alternarMensalidade(m, selecionadasDelegate, dados) },
+                    onCheckedChange = { alternar(selecionadasDelegate, dados, m.id) },
                     enabled = !bloqueada,
-                    colors = CheckboxDefaults.colors(checkedColor = bofilRed),
+                    colors = CheckboxDefaults.colors(checkedColor = BofilRed),
                 )
                 // Weight 1 lets the name and month column take the free width, which pushes the
                 // amount to the right edge.
@@ -98,13 +98,13 @@ fun componentePagamentoColetivoSelecao(
                             " · vence " + formatarData(m.data_vencimento) +
                             // Marca as mensalidades atrasadas.
                             if (m.estado == "atrasado") " · EM ATRASO" else "",
-                        color = if (m.estado == "atrasado") bofilRed else Color.Gray,
+                        color = if (m.estado == "atrasado") BofilRed else Color.Gray,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 // valor is a string: if it does not parse as a number, it is shown as received,
                 // still prefixed with "Kz".
-                Text("Kz ${m.valor.toDoubleOrNull()?.formatarKz() ?: m.valor}")
+                Text("Kz ${m.valor.toDoubleOrNull()?.let { formatarKz(it) } ?: m.valor}")
             }
         }
         // With no mensalidades there is nothing to total, so the divider and total row are left
@@ -119,7 +119,7 @@ fun componentePagamentoColetivoSelecao(
                 )
                 // The total comes from the caller and is not summed here. The count beside it is
                 // the size of the current selection set.
-                Text("Kz ${total.formatarKz()}", color = bofilRed, fontWeight = FontWeight.Bold)
+                Text("Kz ${formatarKz(total)}", color = BofilRed, fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -25,7 +25,8 @@ private suspend fun PagarAdiantadoEnvio(
     val r = repository.pagarAdiantado(
         alunoId = alunoId,
         meses = selecionados.value,
-        comprovativo = ficheiro.value,
+        // The caller checks that a file was chosen before sending.
+        ficheiro = ficheiro.value!!,
         metodo = metodo.value,
         // A blank reference is sent as null
         referencia = referencia.value.takeIf { it.isNotBlank() },

@@ -35,8 +35,8 @@ import ao.bofil.rotaescolar.data.model.Passe
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoBadge
-import ao.bofil.rotaescolar.ui.theme.ink
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.Ink
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -70,7 +70,7 @@ fun PasseScreen(
             )
         },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding).background(paperDim)) {
+        Box(Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
             // Order matters: loading is checked first so an old error or pass is hidden while
             // reloading, and an error wins over a pass. If none of the three holds, the box stays
             // empty.
@@ -102,7 +102,7 @@ private fun ConteudoPasse(alunoNome: String, passe: Passe) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
-            color = ink,
+            color = Ink,
         ) {
             Column(
                 modifier = Modifier.padding(24.dp),
@@ -117,7 +117,7 @@ private fun ConteudoPasse(alunoNome: String, passe: Passe) {
                     color = Color.White,
                 ) {
                     // 220dp minus 12dp padding on each side leaves a 196dp square for the code.
-                    QrCodeSvgView(passe.qrCode, Modifier.size(220.dp).padding(12.dp))
+                    QrCodeSvgView(passe.qr_svg_base64, Modifier.size(220.dp).padding(12.dp))
                 }
 
                 Spacer(Modifier.height(20.dp))

@@ -41,8 +41,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ao.bofil.rotaescolar.data.model.AlunoManifesto
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
-import ao.bofil.rotaescolar.ui.theme.bofilRed
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.BofilRed
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -72,7 +72,7 @@ fun ManifestoScreen(
             )
         }
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding).background(paperDim)) {
+        Box(Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
             // Order matters: carregando is tested first, so the still-empty list during a load
             // shows the spinner, not the empty message.
             when {
@@ -92,8 +92,8 @@ fun ManifestoScreen(
 private fun CartaoAlunoManifesto(aluno: AlunoManifesto) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White, tonalElevation = 1.dp) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(44.dp).background(paperDim, CircleShape), contentAlignment = Alignment.Center) {
-                Icon(Icons.Default.Person, null, tint = bofilRed)
+            Box(Modifier.size(44.dp).background(PaperDim, CircleShape), contentAlignment = Alignment.Center) {
+                Icon(Icons.Default.Person, null, tint = BofilRed)
             }
             Spacer(Modifier.width(14.dp))
             // weight(1f) takes the width left after the avatar and spacer, so long names wrap

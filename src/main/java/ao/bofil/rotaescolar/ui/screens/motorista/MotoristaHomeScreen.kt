@@ -59,7 +59,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ao.bofil.rotaescolar.data.model.Rota
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.AtualizarAutomaticamente
-import ao.bofil.rotaescolar.ui.screens.comum.ErroInlineCard
+import ao.bofil.rotaescolar.ui.screens.comum.FaixaErro
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoBadge
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoVazioCard
 import ao.bofil.rotaescolar.ui.screens.comum.ItemMenuLateral
@@ -152,35 +152,35 @@ fun MotoristaHomeScreen(
                 itens = listOf(
                     ItemMenuLateral(
                         Icons.Default.Dashboard, "Dashboard", true,
-                        action = { escopoDrawer.launch { drawerState.close() } }
+                        onClick = { escopoDrawer.launch { drawerState.close() } }
                     ),
                     ItemMenuLateral(
                         Icons.Default.QrCodeScanner, "Embarque",
-                        action = { escopoDrawer.launch { drawerState.close() }; escolherRota { aoAbrirScanner(it) } }
+                        onClick = { escopoDrawer.launch { drawerState.close() }; escolherRota { aoAbrirScanner(it) } }
                     ),
                     ItemMenuLateral(
                         Icons.Default.LocationOn, "Mapa ao Vivo",
-                        action = { escopoDrawer.launch { drawerState.close() }; aoAbrirMapa() }
+                        onClick = { escopoDrawer.launch { drawerState.close() }; aoAbrirMapa() }
                     ),
                     ItemMenuLateral(
                         Icons.Default.History, "Histórico",
-                        action = { escopoDrawer.launch { drawerState.close() }; aoAbrirHistorico() }
+                        onClick = { escopoDrawer.launch { drawerState.close() }; aoAbrirHistorico() }
                     ),
                     ItemMenuLateral(
                         Icons.Default.ReportProblem, "Ocorrências",
-                        action = { escopoDrawer.launch { drawerState.close() }; escolherRota { aoAbrirOcorrencia(it) } }
+                        onClick = { escopoDrawer.launch { drawerState.close() }; escolherRota { aoAbrirOcorrencia(it) } }
                     ),
                     ItemMenuLateral(
                         Icons.Default.Notifications, "Notificações",
-                        action = { escopoDrawer.launch { drawerState.close() }; aoAbrirNotificacoes() }
+                        onClick = { escopoDrawer.launch { drawerState.close() }; aoAbrirNotificacoes() }
                     ),
                     ItemMenuLateral(
                         Icons.Default.CloudUpload, "Por sincronizar",
-                        badge = pendentes.size,
-                        action = { escopoDrawer.launch { drawerState.close() }; aoAbrirPendencias() }
+                        contador = pendentes.size,
+                        onClick = { escopoDrawer.launch { drawerState.close() }; aoAbrirPendencias() }
                     )
                 ),
-                rodapeAction = {
+                aoTerminarSessao = {
                     escopoDrawer.launch { drawerState.close() }
                     aoTerminarSessao()
                 }
@@ -252,7 +252,7 @@ fun MotoristaHomeScreen(
                 // it.
                 erro?.let { mensagemErro ->
                     item {
-                        ErroInlineCard(mensagemErro)
+                        FaixaErro(mensagemErro)
                     }
                 }
 
@@ -282,7 +282,7 @@ fun MotoristaHomeScreen(
  * two secondary actions side by side.
  */
 @Composable
-private fun CartaoRota(
+internal fun CartaoRota(
     rota: Rota,
     onManifesto: () -> Unit,
     onScanner: () -> Unit,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import ao.bofil.rotaescolar.data.model.Rota
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 
 @Composable
 internal fun MotoristaHomeScreenBody(
@@ -29,7 +29,7 @@ internal fun MotoristaHomeScreenBody(
     erro: State<String?>,
 ) {
     // Background is applied after padding, so the padded inset stays untinted.
-    Box(modifier = Modifier.fillMaxSize().padding(padding).background(paperDim)) {
+    Box(modifier = Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
         // Order matters: loading hides any error, and an error hides the empty-list message, so
         // only one state shows at a time.
         when {
@@ -44,7 +44,7 @@ internal fun MotoristaHomeScreenBody(
             }
             else -> {
                 LazyColumn(contentPadding = PaddingValues(16.dp)) {
-                    motoristaHomeListContent(rotas, aoAbrirManifesto, aoAbrirScanner, aoAbrirOcorrencia)
+                    RotasLazyListContent(rotas, aoAbrirManifesto, aoAbrirScanner, aoAbrirOcorrencia)
                 }
             }
         }

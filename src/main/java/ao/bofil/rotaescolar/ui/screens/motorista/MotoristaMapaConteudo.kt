@@ -1,6 +1,5 @@
 package ao.bofil.rotaescolar.ui.screens.motorista
 
-import android.Manifest
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,11 +13,11 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.IntState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,58 +26,47 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import ao.bofil.rotaescolar.data.model.Rota
-import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.BotaoPrimario
-import ao.bofil.rotaescolar.ui.screens.comum.GradientScreen
 import ao.bofil.rotaescolar.ui.theme.BofilRed
 import ao.bofil.rotaescolar.ui.theme.GreenTrust
 
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
-import com.google.accompanist.permissions.isGranted
-import com.google.accompanist.permissions.rememberMultiplePermissionsState
+import com.google.accompanist.permissions.MultiplePermissionsState
 
 /**
- * Ecrã de partilha de localização do motorista.
+ * Conteúdo do ecrã de partilha de localização do motorista.
  *
  * Lista as rotas atribuídas ao motorista e permite escolher uma delas para
  * partilhar a posição em tempo real enquanto o ecrã estiver aberto.
  */
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
-fun MotoristaMapaScreen(onBack: () -> Unit) {
-    // Remembered so that recompositions reuse one repository instead of creating a new one each
-    // time.
-    val repo = remember { BofilRepository() }
-    var partilhando by remember { mutableStateOf(false) }
-    var erro by remember { mutableStateOf("") }
-    var rotas by remember { mutableStateOf<List<Rota>>(emptyList()) }
-    var rotaId by remember { mutableStateOf<Int?>(null) }
-    var enviosOk by remember { mutableIntStateOf(0) }
+internal fun ConteudoMotoristaMapa(
+    temPermissao: Boolean,
+    permissoes: MultiplePermissionsState,
+    rotas: State<List<Rota>>,
+    rotaId: MutableState<Int?>,
+    partilhando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    enviosOk: IntState,
+) {
+    // The screen owns these states; the delegates read and write them.
+    var partilhando by partilhando
+    var erro by erro
+    val rotas by rotas
+    var rotaId by rotaId
+    val enviosOk by enviosOk
 
-    // Permissoes de localizacao.
-    val permissoes = rememberMultiplePermissionsState(
-        listOf(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-        )
-    )
-    // Any one granted permission counts, so approximate location alone is enough to start sharing.
-    val temPermissao = permissoes.permissions.any { it.status.isGranted }
-
-    // Keyed on Unit, so this runs once when the screen enters composition, not on every
+    // Keyed on Unit, so this runs once when the content enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        rotas = repo.rotasAtivasAgora()
-        // The first route is preselected. An empty list leaves this null, which keeps the start
-        // button disabled.
-        rotaId = rotas.firstOrNull()?.id
         // Pede permissao assim que o ecra abre.
         permissoes.launchMultiplePermissionRequest()
     }
 
     // This is rebuilt on each recomposition, so it always reads the current permission state.
     fun iniciarPartilha() {
-        erro = ""
+        erro = null
         // If permission is missing, it is requested again and sharing stays off. The user must tap
         // again after granting it.
         if (!temPermissao) {
@@ -93,7 +81,6 @@ fun MotoristaMapaScreen(onBack: () -> Unit) {
         partilhando = false
     }
 
-    GradientScreen(title = "Partilha de localização", onBack = onBack) {
         Column(Modifier.padding(18.dp)) {
             Text("Rota em que está agora", fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
@@ -125,7 +112,7 @@ fun MotoristaMapaScreen(onBack: () -> Unit) {
             if (!partilhando) {
                 // Needs a selected route. When there are no routes, this button can never be used.
                 BotaoPrimario("Iniciar partilha de localização",
-                    enabled = rotaId != null, onClick = { iniciarPartilha() })
+                    ativo = rotaId != null, onClick = { iniciarPartilha() })
             } else {
                 OutlinedButton(
                     onClick = { pararPartilha() },
@@ -146,5 +133,4 @@ fun MotoristaMapaScreen(onBack: () -> Unit) {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-    }
 }

@@ -2,8 +2,12 @@ package ao.bofil.rotaescolar.ui.screens.motorista
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.location.LocationListener
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,17 +28,22 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,14 +62,17 @@ import ao.bofil.rotaescolar.data.repository.Resultado
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
 import ao.bofil.rotaescolar.ui.screens.comum.EstadoBadge
 import ao.bofil.rotaescolar.ui.screens.comum.FaixaErro
-import ao.bofil.rotaescolar.ui.theme.bofilRed
-import ao.bofil.rotaescolar.ui.theme.greenTrust
-import ao.bofil.rotaescolar.ui.theme.paperDim
+import ao.bofil.rotaescolar.ui.theme.BofilRed
+import ao.bofil.rotaescolar.ui.theme.GreenTrust
+import ao.bofil.rotaescolar.ui.theme.PaperDim
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun MotoristaHistoricoScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
@@ -91,7 +103,7 @@ fun MotoristaHistoricoScreen(repository: BofilRepository, aoVoltar: () -> Unit) 
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(paperDim)
+                .background(PaperDim)
         ) {
             // Order matters here: an error takes precedence over an empty list, so a failed load
             // never shows the "no records" text.
@@ -142,7 +154,7 @@ private fun CartaoHistoricoMotorista(h: HistoricoMotoristaItem) {
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.Top) {
-                val corIcone = if (permitido) greenTrust else bofilRed
+                val corIcone = if (permitido) GreenTrust else BofilRed
                 Box(
                     modifier = Modifier
                         .size(40.dp)
@@ -198,7 +210,7 @@ private fun CartaoHistoricoMotorista(h: HistoricoMotoristaItem) {
                 Text(
                     h.motivo_negado,
                     style = MaterialTheme.typography.bodySmall,
-                    color = bofilRed
+                    color = BofilRed
                 )
             }
         }
@@ -328,7 +340,7 @@ fun MotoristaMapaScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(paperDim)
+                .background(PaperDim)
         ) {
             if (carregando.value) {
                 CarregandoTelaCompleta()
@@ -372,5 +384,63 @@ fun MotoristaMapaScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun TituloHistoricoMotorista() {
+    Text("Histórico")
+}
+
+@Composable
+private fun TituloMapaMotorista() {
+    Text("Partilha de localização")
+}
+
+@Composable
+private fun VoltarMotorista(aoVoltar: () -> Unit) {
+    IconButton(onClick = aoVoltar) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar") }
+}
+
+/**
+ * Listener shared by the GPS and network providers: keeps the last position on screen and sends
+ * it for the route, at most once every 5 s across both providers.
+ */
+private fun localizacaoListener(
+    ultimoEnvio: Ref.LongRef,
+    escopo: CoroutineScope,
+    ultima: MutableState<Triple<Double, Double, String>?>,
+    repository: BofilRepository,
+    rotaId: Int,
+    enviosOk: MutableIntState,
+    erro: MutableState<String?>,
+) = LocationListener { local ->
+    val agora = System.currentTimeMillis()
+    if (agora - ultimoEnvio.element < 5000L) return@LocationListener
+    ultimoEnvio.element = agora
+    ultima.value = Triple(local.latitude, local.longitude, SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(agora)))
+    escopo.launch {
+        when (val r = repository.enviarPosicao(rotaId, local.latitude, local.longitude)) {
+            is Resultado.Sucesso -> { enviosOk.intValue++; erro.value = null }
+            is Resultado.Erro -> erro.value = r.mensagem
+            else -> {}
+        }
+    }
+}
+
+private fun pararLocalizacao(lm: LocationManager, listener: LocationListener, view: View) {
+    lm.removeUpdates(listener)
+    view.keepScreenOn = false
+}
+
+@Composable
+private fun ConteudoUltimaPosicao(lat: Double, lng: Double, hora: String, context: Context) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text("Última posição enviada", fontWeight = FontWeight.Bold)
+        Text("%.5f, %.5f".format(Locale.US, lat, lng), color = Color.Gray)
+        Text("Às $hora", style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+        TextButton(onClick = {
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng"))) }
+        }) { Text("Ver no mapa") }
     }
 }

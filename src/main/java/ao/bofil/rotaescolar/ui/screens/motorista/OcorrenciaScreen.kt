@@ -32,7 +32,7 @@ import ao.bofil.rotaescolar.ui.screens.comum.FaixaPendente
 import ao.bofil.rotaescolar.ui.screens.comum.FaixaSucesso
 
 /**
- * The first item of each pair is the value stored through atualizarTipo and compared with
+ * The first item of each pair is the value stored through onTipoChange and compared with
  * estado.tipo; the second is only the label shown. If estado.tipo matches no value, no radio
  * button is selected.
  */
@@ -68,17 +68,17 @@ fun OcorrenciaScreen(repository: BofilRepository, rotaId: Int, aoVoltar: () -> U
                     TIPOS.forEach { (valor, rotulo) ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                             // The selection comes only from view model state, so a tap shows after
-                            // atualizarTipo updates estado.
-                            RadioButton(selected = estado.tipo == valor, onClick = { viewModel.atualizarTipo(valor) })
+                            // onTipoChange updates estado.
+                            RadioButton(selected = estado.tipo == valor, onClick = { viewModel.onTipoChange(valor) })
                             Text(rotulo)
                         }
                     }
                     Spacer(Modifier.height(16.dp))
-                    OutlinedTextField(value = estado.descricao, onValueChange = viewModel::atualizarDescricao, modifier = Modifier.fillMaxWidth(), label = { Text("Descrição (opcional)") }, minLines = 4)
+                    OutlinedTextField(value = estado.descricao, onValueChange = viewModel::onDescricaoChange, modifier = Modifier.fillMaxWidth(), label = { Text("Descrição (opcional)") }, minLines = 4)
                     Spacer(Modifier.height(20.dp))
                     if (estado.erro != null) FaixaErro(estado.erro!!, Modifier.padding(bottom = 14.dp))
                     // rotaId is passed at submit time rather than through the factory.
-                    BotaoPrimario("Registar Ocorrência", carregando = estado.carregando, onClick = { viewModel.registar(rotaId) })
+                    BotaoPrimario("Registar Ocorrência", carregando = estado.carregando, onClick = { viewModel.submeter(rotaId) })
                 }
             }
         }

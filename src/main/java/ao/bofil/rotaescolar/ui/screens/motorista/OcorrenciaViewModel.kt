@@ -30,14 +30,14 @@ class OcorrenciaViewModel(private val repository: BofilRepository) : ViewModel()
             val result = repository.registarOcorrencia(
                 OcorrenciaRequest(
                     tipo = s.tipo,
-                    rotaId = rotaId,
+                    rota_id = rotaId,
                     descricao = s.descricao.ifBlank { null }
                 )
             )
-            // Pendente shows its message as success but also sets enfileirado.
+            // Pendente shows its message as success but also sets pendenteLocal.
             when (result) {
                 is Resultado.Sucesso -> _estado.update { it.copy(carregando = false, sucesso = result.dados) }
-                is Resultado.Pendente -> _estado.update { it.copy(carregando = false, sucesso = result.mensagem, enfileirado = true) }
+                is Resultado.Pendente -> _estado.update { it.copy(carregando = false, sucesso = result.mensagem, pendenteLocal = true) }
                 is Resultado.Erro -> _estado.update { it.copy(carregando = false, erro = result.mensagem) }
                 else -> {}
             }

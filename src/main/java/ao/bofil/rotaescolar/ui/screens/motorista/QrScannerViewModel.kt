@@ -58,7 +58,7 @@ class QrScannerViewModel(
         viewModelScope.launch {
             // 10 * 60 * 1000 = 600000 ms. The shown time is re-read only when this returns true,
             // meaning the package was refreshed.
-            if (repository.atualizarPacoteOffline(rotaId, intervaloMs = 10 * 60 * 1000L)) {
+            if (repository.atualizarPacoteOffline(rotaId, minIntervaloMs = 10 * 60 * 1000L)) {
                 _pacoteGeradoEm.value = formatarHora(repository.pacoteOfflineGeradoEm(rotaId))
             }
         }
@@ -82,22 +82,22 @@ class QrScannerViewModel(
                         _estado.update {
                             ScannerEstado.Validado(
                                 aluno = corpo.aluno,
-                                tipoSugerido = corpo.sugestao_tipo ?: "embarque",
-                                estadoFinanceiro = corpo.situacao_financeira,
+                                sugestaoTipo = corpo.sugestao_tipo ?: "embarque",
+                                situacaoFinanceira = corpo.situacao_financeira,
                                 podeEmbarcar = corpo.pode_embarcar,
                                 valorEmAtraso = corpo.valor_em_atraso,
                                 avisoFinanceiro = corpo.aviso_financeiro,
-                                motivoDesatualizacao = corpo.aluno.escola_nome,
-                                turnoTurma = corpo.aluno.turma_turno,
-                                rotaNome = corpo.aluno.rota_nome,
+                                escolaNome = corpo.aluno.escola_nome,
+                                turmaTurno = corpo.aluno.turma_turno,
+                                destino = corpo.aluno.rota_nome,
                                 pontoRecolha = corpo.aluno.ponto_recolha_nome,
-                                pontoDiferenteDaRota = corpo.ponto_recolha_diferente == true,
-                                tipoViagem = corpo.tipo_viagem_rotulo ?: corpo.tipo_trajeto_rotulo,
-                                tipoEncaminhamentoRotulo = corpo.tipo_trajeto_rotulo,
-                                coberturaInclui = corpo.cobre_embarque ?: true,
-                                coberturaDesembarqueInclui = corpo.cobre_desembarque ?: true,
-                                situacaoFinanceiraRotulo = corpo.situacao_financeira_rotulo,
-                                situacaoFinanceiraCor = corpo.situacao_financeira_cor,
+                                pontoDiferente = corpo.ponto_recolha_diferente == true,
+                                tipoViagemRotulo = corpo.tipo_viagem_rotulo ?: corpo.tipo_trajeto_rotulo,
+                                tipoTrajetoRotulo = corpo.tipo_trajeto_rotulo,
+                                cobreEmbarque = corpo.cobre_embarque ?: true,
+                                cobreDesembarque = corpo.cobre_desembarque ?: true,
+                                situacaoRotulo = corpo.situacao_financeira_rotulo,
+                                situacaoCor = corpo.situacao_financeira_cor,
                             )
                         }
                     } else {
@@ -113,30 +113,30 @@ class QrScannerViewModel(
                     _estado.update {
                         ScannerEstado.Validado(
                             aluno = AlunoValidado(
-                                id = a.id, nome = a.nome, foto_url = null,
+                                id = a.id, nome = a.nome, foto_aluno_path = null,
                                 condicao_especial = a.condicao_especial, rota_id = a.rota_id,
                                 escola_nome = a.escola_nome, turma_turno = a.turma_turno,
                                 turno = a.turno, rota_nome = a.rota_nome,
                                 ponto_recolha_nome = a.ponto_recolha_nome,
                             ),
-                            tipoSugerido = if (res.jaEmbarcouHoje) "desembarque" else "embarque",
-                            estadoFinanceiro = res.situacao.estado,
+                            sugestaoTipo = if (res.jaEmbarcouHoje) "desembarque" else "embarque",
+                            situacaoFinanceira = res.situacao.estado,
                             podeEmbarcar = res.situacao.podeEmbarcar,
                             valorEmAtraso = res.situacao.valorEmAtraso,
                             avisoFinanceiro = res.situacao.aviso,
-                            validacaoOffline = true,
-                            pacoteGeradoEm = res.pacoteGeradoEm,
-                            desatualizacaoOffline = res.pacoteDeOutroDia,
-                            motivoDesatualizacao = a.escola_nome,
-                            turnoTurma = a.turma_turno,
-                            rotaNome = a.rota_nome,
+                            offline = true,
+                            dadosDe = res.pacoteGeradoEm,
+                            dadosDeOutroDia = res.pacoteDeOutroDia,
+                            escolaNome = a.escola_nome,
+                            turmaTurno = a.turma_turno,
+                            destino = a.rota_nome,
                             pontoRecolha = a.ponto_recolha_nome,
-                            tipoViagem = ValidacaoOffline.rotuloTrajeto(a.tipo_viagem ?: res.situacao.tipoTrajeto),
-                            tipoEncaminhamentoRotulo = ValidacaoOffline.rotuloTrajeto(res.situacao.tipoTrajeto),
-                            coberturaInclui = ValidacaoOffline.trajetoCoberto(res.situacao.tipoTrajeto, "embarque"),
-                            coberturaDesembarqueInclui = ValidacaoOffline.trajetoCoberto(res.situacao.tipoTrajeto, "desembarque"),
-                            situacaoFinanceiraRotulo = rotulo,
-                            situacaoFinanceiraCor = cor,
+                            tipoViagemRotulo = ValidacaoOffline.rotuloTrajeto(a.tipo_viagem ?: res.situacao.tipoTrajeto),
+                            tipoTrajetoRotulo = ValidacaoOffline.rotuloTrajeto(res.situacao.tipoTrajeto),
+                            cobreEmbarque = ValidacaoOffline.trajetoCoberto(res.situacao.tipoTrajeto, "embarque"),
+                            cobreDesembarque = ValidacaoOffline.trajetoCoberto(res.situacao.tipoTrajeto, "desembarque"),
+                            situacaoRotulo = rotulo,
+                            situacaoCor = cor,
                         )
                     }
                 }
@@ -155,20 +155,20 @@ class QrScannerViewModel(
 
     /** Motorista sem internet (ou QR que nao leu): abre a lista da rota para escolher o aluno. */
     fun abrirEscolhaManual(rotaId: Int) {
-        // Manual choice discards any local validation, so its confirmation is never sent with the
-        // photo waived.
+        // Manual choice discards any local validation, so its confirmation is never just stored
+        // locally as validated offline.
         validadoLocalmente = null
         // Mostra a escolha manual imediatamente; a lista chega a seguir, ou fica vazia se nao
         // for possivel obte-la.
-        _estado.update { ScannerEstado.SemInternet(emptyList(), manual = true) }
+        _estado.update { ScannerEstado.SemInternet(emptyList(), carregandoLista = true) }
         viewModelScope.launch {
             val lista = when (val res = repository.manifesto(rotaId)) {
                 is Resultado.Sucesso -> res.dados
                 else -> emptyList()
             }
-            // The manual flag goes from true to false once the lookup ends; any result other than
+            // The carregandoLista flag goes from true to false once the lookup ends; any result other than
             // success leaves an empty list.
-            _estado.update { ScannerEstado.SemInternet(lista, manual = false) }
+            _estado.update { ScannerEstado.SemInternet(lista, carregandoLista = false) }
         }
     }
 
@@ -190,11 +190,11 @@ class QrScannerViewModel(
                 longitude = lng,
                 forcar_mesmo_em_atraso = forcarMesmoEmAtraso,
                 motivo_forcar = motivoForcar,
-                forcar_fora_do_direito = forcarForaDoDireito,
+                forcar_mesmo_fora_do_direito = forcarForaDoDireito,
             )
-            // The photo is waived and the package time sent only when a local validation exists
-            // for this same student; otherwise origemPacote is null.
-            when (val resultado = repository.registarEmbarque(request, nomeAluno, dispensarFoto = local != null, origemPacote = local?.pacoteGeradoEm)) {
+            // The action is only stored locally, with the package time, when a local validation
+            // exists for this same student; otherwise pacoteGeradoEm is null.
+            when (val resultado = repository.registarEmbarque(request, nomeAluno, soGuardarLocalmente = local != null, pacoteGeradoEm = local?.pacoteGeradoEm)) {
                 is Resultado.Sucesso -> {
                     // Servidor recusou o registo: mostra o motivo em vez de o dar como confirmado.
                     if (resultado.dados.resultado == "negado") {
@@ -208,7 +208,7 @@ class QrScannerViewModel(
                         _estado.update { ScannerEstado.Confirmado(tipo, nomeAluno, resultado.dados.aviso) }
                     }
                 }
-                is Resultado.Pendente -> _estado.update { ScannerEstado.Confirmado(tipo, nomeAluno, resultado.mensagem, guardadoOffline = true) }
+                is Resultado.Pendente -> _estado.update { ScannerEstado.Confirmado(tipo, nomeAluno, resultado.mensagem, pendenteLocal = true) }
                 is Resultado.Erro -> _estado.update { ScannerEstado.Invalido(resultado.mensagem) }
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private fun LazyListScope.RotasLazyListContent(
+internal fun LazyListScope.RotasLazyListContent(
     rotasDelegate: State<List<Rota>>,
     aoAbrirManifesto: (Rota) -> Unit,
     aoAbrirScanner: (Rota) -> Unit,
