@@ -3,27 +3,44 @@ package ao.bofil.rotaescolar
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.stubs.ChaveiroAndroid
 import ao.bofil.rotaescolar.stubs.ServidorApi
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Contas semeadas em stubs/dados.json. */
+val ENCARREGADO = "encarregado@exemplo.ao" to "segredo1"
+val MOTORISTA = "motorista@exemplo.ao" to "segredo2"
 
 /**
  * Prepara o que o dispositivo daria à app antes de o MainActivity arrancar: o servidor de
  * substituição (stubs/) apontado por "rotaescolar.api.url", o Keystore de substituição e a rede
  * com internet (ou sem ela, com [online] = false).
  */
-class AppNoServidor(private val online: Boolean = true) : ExternalResource() {
+class AppNoServidor(
+    private val online: Boolean = true,
+    private val entrarComo: Pair<String, String>? = null,
+) : ExternalResource() {
     lateinit var servidor: ServidorApi
     val contexto: Context get() = ApplicationProvider.getApplicationContext()
+    val repository: BofilRepository get() = (contexto as BofilApplication).repository
 
     override fun before() {
         servidor = ServidorApi.iniciar(0)
         System.setProperty("rotaescolar.api.url", servidor.urlBase())
         ChaveiroAndroid.registar()
-        definirRede(online)
+        definirRede(online || entrarComo != null)
+        // Entra pela própria app, antes do arranque, para ela abrir já na home desse perfil.
+        entrarComo?.let { (identificador, senha) -> runBlocking { repository.login(identificador, senha) } }
+        if (!online) definirRede(false)
     }
 
     override fun after() {
@@ -41,4 +58,12 @@ class AppNoServidor(private val online: Boolean = true) : ExternalResource() {
             if (comInternet) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!)
         }
     }
+}
+
+/** Espera até algum nó ter [texto] (contido, ou igual com [exato]); se não aparecer, imprime o ecrã. */
+fun ComposeTestRule.esperarTexto(texto: String, exato: Boolean = false, ms: Long = 10_000) = try {
+    waitUntil(ms) { onAllNodesWithText(texto, substring = !exato).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println(onRoot().printToString())
+    throw e
 }
