@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.stubs.ChaveiroAndroid
 import ao.bofil.rotaescolar.stubs.ServidorApi
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -34,13 +35,20 @@ class AppNoServidor(
     val repository: BofilRepository get() = (contexto as BofilApplication).repository
 
     override fun before() {
-        servidor = ServidorApi.iniciar(0)
+        // O ApiClient lê o URL uma vez por carregador de classes (que o Robolectric reaproveita entre
+        // testes): cada teste tem um servidor novo, sempre na mesma porta.
+        servidor = ServidorApi.iniciar(porta)
+        porta = URI(servidor.urlBase()).port
         System.setProperty("rotaescolar.api.url", servidor.urlBase())
         ChaveiroAndroid.registar()
         definirRede(online || entrarComo != null)
         // Entra pela própria app, antes do arranque, para ela abrir já na home desse perfil.
         entrarComo?.let { (identificador, senha) -> runBlocking { repository.login(identificador, senha) } }
         if (!online) definirRede(false)
+    }
+
+    private companion object {
+        var porta = 0
     }
 
     override fun after() {
