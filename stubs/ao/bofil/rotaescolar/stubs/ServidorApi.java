@@ -447,8 +447,9 @@ public final class ServidorApi {
         if (alunoId == null) throw new Erro(422, "Indique o aluno.");
         Map<String, Object> a = meuAluno(p, alunoId);
         if (!"ativo".equals(a.get("estado"))) throw new Erro(422, "O aluno ainda não foi validado.");
-        List<Map<String, Object>> livres = mesesPagaveis(a).stream()
-            .filter(x -> Boolean.TRUE.equals(x.get("pagavel")) && x.get("mensalidade_id") == null).toList();
+        // A grelha da app obriga a escolher primeiro os meses que já estão em aberto: esses ficam como estão.
+        List<Map<String, Object>> pagaveis = mesesPagaveis(a).stream().filter(x -> Boolean.TRUE.equals(x.get("pagavel"))).toList();
+        List<Map<String, Object>> livres = pagaveis.stream().filter(x -> x.get("mensalidade_id") == null).toList();
         List<String> meses = new ArrayList<>();
         if (b.get("meses") instanceof List<?> l) l.forEach(x -> meses.add(str(x).trim()));
         else if (inteiro(b.get("quantidade_meses")) != null)
@@ -456,9 +457,11 @@ public final class ServidorApi {
         if (meses.isEmpty()) throw new Erro(422, "Escolha pelo menos um mês.");
         if (meses.size() > maxMeses) throw new Erro(422, "O máximo é " + maxMeses + " meses.");
         Set<String> refsLivres = livres.stream().map(x -> str(x.get("referencia"))).collect(Collectors.toSet());
-        for (String ref : meses) if (!refsLivres.contains(ref)) throw new Erro(422, "O mês " + ref + " não pode ser gerado (já tem mensalidade ou está fora do período).");
-        meses.stream().distinct().sorted().forEach(ref -> novaMensalidade(a, YearMonth.parse(ref)));
-        return m("sucesso", true, "mensagem", meses.size() + " mensalidade(s) gerada(s) para " + a.get("nome") + ". Já aparecem no pagamento coletivo.");
+        for (String ref : meses) if (pagaveis.stream().noneMatch(x -> ref.equals(x.get("referencia"))))
+            throw new Erro(422, "O mês " + ref + " não pode ser gerado (já está pago ou está fora do período).");
+        List<String> novos = meses.stream().distinct().sorted().filter(refsLivres::contains).toList();
+        novos.forEach(ref -> novaMensalidade(a, YearMonth.parse(ref)));
+        return m("sucesso", true, "mensagem", novos.size() + " mensalidade(s) gerada(s) para " + a.get("nome") + ". Já aparecem no pagamento coletivo.");
     }
 
     private Map<String, Object> guardarUpload(Pedido p, Multipart mp, String destino, List<Integer> ids) {

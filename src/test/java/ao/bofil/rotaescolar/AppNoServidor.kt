@@ -35,6 +35,9 @@ class AppNoServidor(
     val repository: BofilRepository get() = (contexto as BofilApplication).repository
 
     override fun before() {
+        // Só definirRede avisa a app: o Robolectric 4.18 mandaria também um onAvailable tardio quando
+        // as capacidades mudam, mesmo sem internet, o que desfaria definirRede(false).
+        System.setProperty("robolectric.notifyCapabilityChanges", "false")
         // O ApiClient lê o URL uma vez por carregador de classes (que o Robolectric reaproveita entre
         // testes): cada teste tem um servidor novo, sempre na mesma porta.
         servidor = ServidorApi.iniciar(porta)
@@ -54,6 +57,7 @@ class AppNoServidor(
     override fun after() {
         servidor.parar()
         System.clearProperty("rotaescolar.api.url")
+        System.clearProperty("robolectric.notifyCapabilityChanges")
     }
 
     /** Liga ou desliga a internet e avisa quem ouve a rede (o RedeMonitor da app). */

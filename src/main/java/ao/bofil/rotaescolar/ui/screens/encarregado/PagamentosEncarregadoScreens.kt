@@ -347,6 +347,7 @@ fun SituacaoPagamentosScreen(
                         items(c.dados) { aluno ->
                             CartaoSituacao(aluno, aoEnviarComprovativo)
                         }
+                        item { LegendaCores() }
                     }
                 }
             }

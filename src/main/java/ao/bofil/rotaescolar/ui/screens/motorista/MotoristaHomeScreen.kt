@@ -197,15 +197,10 @@ fun MotoristaHomeScreen(
                         }
                     },
                     actions = {
-                        IconButton(onClick = aoAbrirNotificacoes) {
-                            Icon(Icons.Default.Notifications, contentDescription = "Notificações")
-                        }
-                        IconButton(onClick = { 
+                        AcoesTopBar(aoAbrirNotificacoes, aoTerminarSessao = { 
                             Toast.makeText(context, "Sessão terminada. Faça login novamente.", Toast.LENGTH_SHORT).show()
                             aoTerminarSessao() 
-                        }) {
-                            Icon(Icons.Default.Logout, contentDescription = "Terminar sessão")
-                        }
+                        }, context = context)
                     }
                 )
             }
