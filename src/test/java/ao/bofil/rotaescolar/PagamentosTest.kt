@@ -79,10 +79,12 @@ class PagamentosTest {
         clicar("Pagamento coletivo")
         regra.esperarTexto("Mensalidades por Proprietário")
         regra.onNodeWithContentDescription("Voltar").performClick()
+        regra.esperarTexto(rita)
         clicar("FAZER PAGAMENTO", 2)
         regra.esperarTexto("Valor mensal: Kz 20 000")
         regra.onNodeWithText(rita).assertExists()
         regra.onNodeWithContentDescription("Voltar").performClick()
+        regra.esperarTexto(rita)
         clicar("FAZER PAGAMENTO", 0)
         regra.esperarTexto("Enviar Comprovativo")
     }
@@ -122,6 +124,7 @@ class PagamentosTest {
         assertEquals(listOf("adiantado", "multicaixa", "MCX-9001", 2),
             listOf(envio["destino"], envio["metodo"], envio["referencia"], (envio["mensalidade_ids"] as List<*>).size))
         regra.onNodeWithText("VOLTAR").performClick()
+        regra.esperarTexto(rita)
         clicar("FAZER PAGAMENTO", 2)
         regra.esperarTexto("A aguardar aprovação")
         assertEquals(2, regra.onAllNodesWithText("A aguardar aprovação").fetchSemanticsNodes().size)
