@@ -94,6 +94,11 @@ class ComumTest {
 
         app.definirRede(true)
         regra.onNodeWithText("Sincronizar agora").performClick()
+        regra.waitUntil(10_000) { app.repository.pendentes.value.singleOrNull()?.ultimoErro != null }
+        // Volta a abrir o ecrã: sob o Robolectric a última mudança da fila pode não chegar ao ecrã aberto.
+        regra.onNodeWithContentDescription("Voltar").performClick()
+        regra.onRoot().performTouchInput { swipeRight() }
+        regra.onNodeWithText("Por sincronizar").performClick()
         regra.esperarTexto("O servidor recusou: Esta mensalidade não está por pagar")
         regra.esperarTexto("1 ação guardada")
         regra.onNodeWithText("Comprovativo da mensalidade #5").assertExists()
