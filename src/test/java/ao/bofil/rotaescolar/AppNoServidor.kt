@@ -72,6 +72,9 @@ class AppNoServidor(
     }
 }
 
+/** Espera até [condicao] (estado da app ou do servidor, fora do Compose), deixando correr o looper principal. */
+fun ComposeTestRule.esperarQue(ms: Long = 10_000, condicao: () -> Boolean) = waitUntil(ms) { waitForIdle(); condicao() }
+
 /** Espera até algum nó ter [texto] (contido, ou igual com [exato]); se não aparecer, imprime o ecrã. */
 fun ComposeTestRule.esperarTexto(texto: String, exato: Boolean = false, ms: Long = 10_000) = try {
     waitUntil(ms) { onAllNodesWithText(texto, substring = !exato).fetchSemanticsNodes().isNotEmpty() }

@@ -94,7 +94,7 @@ class ComumTest {
 
         app.definirRede(true)
         regra.onNodeWithText("Sincronizar agora").performClick()
-        regra.waitUntil(10_000) { app.repository.pendentes.value.singleOrNull()?.ultimoErro != null }
+        regra.esperarQue { app.repository.pendentes.value.singleOrNull()?.ultimoErro != null }
         // Volta a abrir o ecrã: sob o Robolectric a última mudança da fila pode não chegar ao ecrã aberto.
         regra.onNodeWithContentDescription("Voltar").performClick()
         regra.onRoot().performTouchInput { swipeRight() }
@@ -144,7 +144,10 @@ class ComumSincronizacaoTest {
 
     @Test fun filaEnviadaNoArranqueEPeloCicloPeriodico() {
         regra.esperarTexto("Rota Talatona - Manhã")
-        regra.waitUntil(10_000) { app.servidor.ocorrencias().size == 1 && app.servidor.embarques().size == 3 }
+        // A passagem do arranque só acaba depois de tirar da fila o que enviou; até lá o ciclo periódico salta a sua vez.
+        regra.esperarQue {
+            app.servidor.ocorrencias().size == 1 && app.servidor.embarques().size == 3 && app.repository.pendentes.value.isEmpty()
+        }
         val embarque = app.servidor.embarques().last()
         assertEquals(listOf(1, 1, "embarque", -8.9), listOf(
             (embarque["aluno_id"] as Number).toInt(), (embarque["rota_id"] as Number).toInt(), embarque["tipo"], embarque["latitude"]))
@@ -154,7 +157,7 @@ class ComumSincronizacaoTest {
         runBlocking { app.repository.registarOcorrencia(OcorrenciaRequest("avaria", rota_id = 1, descricao = "Pneu furado")) }
         app.definirRede(true)
         regra.mainClock.advanceTimeBy(20_000)
-        regra.waitUntil(10_000) { app.servidor.ocorrencias().size == 2 }
+        regra.esperarQue { app.servidor.ocorrencias().size == 2 }
         assertEquals("Pneu furado", app.servidor.ocorrencias().last()["descricao"])
     }
 }

@@ -81,7 +81,7 @@ class EncarregadoTest {
             regra.onNodeWithText("Nome Completo do Aluno").performTextInput("Rui Encarregada")
             regra.onNodeWithText("SUBMETER INSCRIÇÃO").performScrollTo().performClick()
             regra.esperarTexto("Sem internet: a pré-inscrição de Rui Encarregada foi guardada")
-            regra.waitUntil(5_000) { app.repository.pendentes.value.isNotEmpty() }
+            regra.esperarQue(5_000) { app.repository.pendentes.value.isNotEmpty() }
             val acao = app.repository.pendentes.value.single()
             assertEquals(TipoAcaoPendente.NOVO_ALUNO to "Rui Encarregada", acao.tipo to acao.campos["nome"])
         }
@@ -129,7 +129,7 @@ class EncarregadoTest {
             app.definirRede(false)
             regra.onNodeWithText("ENVIAR COMPROVATIVO").performClick()
             regra.esperarTexto("Sem internet: o comprovativo foi guardado")
-            regra.waitUntil(5_000) { app.repository.pendentes.value.isNotEmpty() }
+            regra.esperarQue(5_000) { app.repository.pendentes.value.isNotEmpty() }
             val acao = app.repository.pendentes.value.single()
             assertEquals(TipoAcaoPendente.COMPROVATIVO to "6", acao.tipo to acao.campos["mensalidade_id"])
             assertArrayEquals(ficheiro.readBytes(), File(acao.ficheiroCopia!!).readBytes())

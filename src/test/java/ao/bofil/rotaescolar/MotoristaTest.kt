@@ -51,8 +51,8 @@ class MotoristaTest {
     }
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(antesDoArranque).around(regra)
 
-    /** A home guarda o pacote offline da rota fora do Compose: espera deixando correr o looper principal. */
-    private fun pacoteGuardado() = regra.waitUntil(10_000) { regra.waitForIdle(); app.repository.pacoteOfflineGeradoEm(1) != null }
+    /** A home guarda o pacote offline da rota fora do Compose. */
+    private fun pacoteGuardado() = regra.esperarQue { app.repository.pacoteOfflineGeradoEm(1) != null }
 
     private fun voltar() = regra.runOnUiThread { regra.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -138,7 +138,7 @@ class MotoristaTest {
         regra.onNodeWithText("CONFIRMAR EMBARQUE").performClick()
         regra.esperarTexto("Embarque de Ana Sofia Encarregada guardado neste telemóvel")
         assertEquals(2, app.servidor.embarques().size)
-        regra.waitUntil(5_000) { app.repository.pendentes.value.isNotEmpty() }
+        regra.esperarQue(5_000) { app.repository.pendentes.value.isNotEmpty() }
         assertEquals(listOf("Embarque de Ana Sofia Encarregada"), app.repository.pendentes.value.map { it.resumo })
     }
 
@@ -150,7 +150,7 @@ class MotoristaTest {
         regra.esperarTexto("Tiago Miguel Encarregada")
         regra.onAllNodes(hasText("Embarque") and hasClickAction())[0].performClick()
         regra.esperarTexto("Sem internet: Embarque de Ana Sofia Encarregada foi guardado")
-        regra.waitUntil(5_000) { app.repository.pendentes.value.isNotEmpty() }
+        regra.esperarQue(5_000) { app.repository.pendentes.value.isNotEmpty() }
         assertEquals("1", app.repository.pendentes.value.single().campos["aluno_id"])
     }
 
