@@ -3,7 +3,9 @@ package ao.bofil.rotaescolar
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -71,6 +73,10 @@ class AppNoServidor(
         }
     }
 }
+
+/** A regra do Compose sobre o MainActivity, com os efeitos retomados na thread principal. */
+@OptIn(ExperimentalTestApi::class)
+fun regraDaApp() = createAndroidComposeRule<MainActivity>(EfeitosNaThreadPrincipal())
 
 /** Espera até [condicao] (estado da app ou do servidor, fora do Compose), deixando correr o looper principal. */
 fun ComposeTestRule.esperarQue(ms: Long = 10_000, condicao: () -> Boolean) = waitUntil(ms) { waitForIdle(); condicao() }

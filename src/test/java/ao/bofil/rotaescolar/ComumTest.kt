@@ -2,7 +2,6 @@ package ao.bofil.rotaescolar
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ComumTest {
     private val app = AppNoServidor(entrarComo = ENCARREGADO)
-    private val regra = createAndroidComposeRule<MainActivity>()
+    private val regra = regraDaApp()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(regra)
 
     private fun negrito(texto: String): Boolean {
@@ -94,11 +93,6 @@ class ComumTest {
 
         app.definirRede(true)
         regra.onNodeWithText("Sincronizar agora").performClick()
-        regra.esperarQue { app.repository.pendentes.value.singleOrNull()?.ultimoErro != null }
-        // Volta a abrir o ecrã: sob o Robolectric a última mudança da fila pode não chegar ao ecrã aberto.
-        regra.onNodeWithContentDescription("Voltar").performClick()
-        regra.onRoot().performTouchInput { swipeRight() }
-        regra.onNodeWithText("Por sincronizar").performClick()
         regra.esperarTexto("O servidor recusou: Esta mensalidade não está por pagar")
         regra.esperarTexto("1 ação guardada")
         regra.onNodeWithText("Comprovativo da mensalidade #5").assertExists()
@@ -139,7 +133,7 @@ class ComumSincronizacaoTest {
             app.definirRede(true)
         }
     }
-    private val regra = createAndroidComposeRule<MainActivity>()
+    private val regra = regraDaApp()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(guardadoSemRede).around(regra)
 
     @Test fun filaEnviadaNoArranqueEPeloCicloPeriodico() {

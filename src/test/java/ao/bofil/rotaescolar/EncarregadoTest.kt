@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ao.bofil.rotaescolar.data.local.TipoAcaoPendente
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.decoder.Decoder
@@ -37,7 +36,7 @@ class EncarregadoTest {
     @RunWith(RobolectricTestRunner::class)
     class ComRede {
         private val app = AppNoServidor(entrarComo = ENCARREGADO)
-        private val regra = createAndroidComposeRule<MainActivity>()
+        private val regra = regraDaApp()
         @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(regra)
 
         @Test fun homeMostraOsDoisFilhosEAcoesSoParaOAtivo() {
@@ -208,7 +207,7 @@ class EncarregadoTest {
                 app.definirRede(false)
             }
         }
-        private val regra = createAndroidComposeRule<MainActivity>()
+        private val regra = regraDaApp()
         @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(primeiraCarga).around(regra)
 
         @Test fun homeSemInternetMostraAListaGuardadaComAviso() {

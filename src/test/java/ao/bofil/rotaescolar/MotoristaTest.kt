@@ -10,7 +10,6 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,7 +38,7 @@ private const val ROTA = "Rota Talatona - Manhã"
 @RunWith(RobolectricTestRunner::class)
 class MotoristaTest {
     private val app = AppNoServidor(entrarComo = MOTORISTA)
-    private val regra = createAndroidComposeRule<MainActivity>()
+    private val regra = regraDaApp()
     private val antesDoArranque = TestRule { base, d ->
         if (d.getAnnotation(SemRedeNemPacote::class.java) == null) base else object : Statement() {
             override fun evaluate() {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,7 +48,7 @@ class PagamentosTest {
         override fun after() { System.clearProperty("stubs.dados") }
     }
     private val app = AppNoServidor(entrarComo = ENCARREGADO)
-    private val regra = createAndroidComposeRule<MainActivity>()
+    private val regra = regraDaApp()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(semente).around(app).around(regra)
 
     private fun abrirPelaGaveta(item: String) {

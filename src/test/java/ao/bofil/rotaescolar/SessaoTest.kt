@@ -1,5 +1,6 @@
 package ao.bofil.rotaescolar
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessaoTest {
     private val app = AppNoServidor()
-    private val regra = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    private val regra = createEmptyComposeRule(EfeitosNaThreadPrincipal())
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(regra)
 
     private fun abrir(conta: Pair<String, String>? = null): ActivityScenario<MainActivity> {
