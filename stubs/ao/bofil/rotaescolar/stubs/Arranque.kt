@@ -6,9 +6,8 @@ package ao.bofil.rotaescolar.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ao.bofil.rotaescolar.AppNoServidor
-import ao.bofil.rotaescolar.MainActivity
+import ao.bofil.rotaescolar.regraDaApp
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Arranque {
     private val app = AppNoServidor()
-    private val regra = createAndroidComposeRule<MainActivity>()
+    private val regra = regraDaApp()
     @get:Rule val cadeia: RuleChain = RuleChain.outerRule(app).around(regra)
 
     @Test fun arrancar() {
