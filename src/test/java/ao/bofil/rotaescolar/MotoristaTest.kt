@@ -91,11 +91,20 @@ class MotoristaTest {
 
     @Test fun manifestoMostraOsAlunosComPontoECondicaoEspecial() {
         regra.esperarTexto(ROTA)
-        regra.onNodeWithText("Comprimir").performClick()
+        regra.onNodeWithText("Manifesto").performClick()
         regra.esperarTexto("Ana Sofia Encarregada")
         listOf("Ponto: Paragem do Largo do Talatona", "Alergia a amendoim", "Tiago Miguel Encarregada",
             "Ponto: Portaria do Condomínio Jardim de Rosas", "Asma: leva a bomba inaladora na mochila",
         ).forEach { regra.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun manifestoQueNaoCarregaMostraOErroENaoUmaRotaVazia() {
+        regra.esperarTexto(ROTA)
+        app.definirRede(false)
+        app.servidor.parar()
+        regra.onNodeWithText("Manifesto").performClick()
+        regra.esperarTexto("Sem ligação à internet. Tente novamente quando estiver ligado. Ainda não há dados guardados neste telemóvel.")
+        regra.onNodeWithText("Nenhum aluno ativo atribuído a esta rota.").assertDoesNotExist()
     }
 
     @Test fun passeLidoEValidadoPeloServidorRegistaEmbarqueEDepoisDesembarque() {

@@ -57,6 +57,7 @@ fun ManifestoScreen(
     val vm: ManifestoViewModel = viewModel(factory = ManifestoViewModel.Factory(repository))
     val alunos by vm.alunos.collectAsState()
     val carregando by vm.carregando.collectAsState()
+    val erro by vm.erro.collectAsState()
 
     // Keyed on rotaId, so recomposition does not refetch; a new rotaId cancels this effect and
     // loads the new route into the same ViewModel.
@@ -74,9 +75,10 @@ fun ManifestoScreen(
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding).background(PaperDim)) {
             // Order matters: carregando is tested first, so the still-empty list during a load
-            // shows the spinner, not the empty message.
+            // shows the spinner, not the empty message; a failed load shows its error.
             when {
                 carregando -> CarregandoTelaCompleta()
+                erro != null -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { Text(erro ?: "", color = Color.Gray) }
                 alunos.isEmpty() -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { Text("Nenhum aluno ativo atribuído a esta rota.", color = Color.Gray) }
                 else -> LazyColumn(contentPadding = PaddingValues(16.dp)) {
                     items(alunos) { aluno ->

@@ -8,6 +8,7 @@ import ao.bofil.rotaescolar.data.model.AlunoManifesto
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.data.repository.Resultado
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -22,14 +23,27 @@ class ManifestoViewModel(private val repository: BofilRepository) : ViewModel() 
     private val _carregando = MutableStateFlow(true)
     val carregando: StateFlow<Boolean> = _carregando
 
+    private val _erro = MutableStateFlow<String?>(null)
+    val erro: StateFlow<String?> = _erro
+
+    private var carga: Job? = null
+
     fun carregar(rotaId: Int) {
-        viewModelScope.launch {
+        // A new call cancels the previous load, so an older route's result never overwrites it.
+        carga?.cancel()
+        carga = viewModelScope.launch {
             _carregando.value = true
-            // An error clears the list, and there is no error flow, so a failed load looks the
-            // same as an empty manifest.
+            // An error clears the list and keeps its message, so a failed load is not shown as an
+            // empty manifest.
             when (val r = repository.manifesto(rotaId)) {
-                is Resultado.Sucesso -> _alunos.value = r.dados
-                is Resultado.Erro -> _alunos.value = emptyList()
+                is Resultado.Sucesso -> {
+                    _alunos.value = r.dados
+                    _erro.value = null
+                }
+                is Resultado.Erro -> {
+                    _alunos.value = emptyList()
+                    _erro.value = r.mensagem
+                }
                 is Resultado.Pendente -> {}
             }
             // Runs after every branch, so loading also ends on Pendente.

@@ -324,7 +324,7 @@ internal fun CartaoRota(
                 OutlinedButton(onClick = onManifesto, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Default.Assignment, contentDescription = null)
                     Spacer(modifier = Modifier.width(8.dp))
-                    Text("Comprimir")
+                    Text("Manifesto")
                 }
                 OutlinedButton(onClick = onOcorrencia, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Default.ReportProblem, contentDescription = null)
