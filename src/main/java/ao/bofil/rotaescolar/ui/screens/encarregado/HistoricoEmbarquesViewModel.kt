@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import ao.bofil.rotaescolar.data.model.EmbarqueHistoricoItem
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.data.repository.Resultado
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -20,8 +21,12 @@ class HistoricoEmbarquesViewModel(
     private val _carregando = MutableStateFlow(true)
     val carregando: StateFlow<Boolean> = _carregando
 
+    private var carga: Job? = null
+
     fun carregar(alunoId: Int) {
-        viewModelScope.launch {
+        // A new call cancels the previous load, so an older result never overwrites the new one.
+        carga?.cancel()
+        carga = viewModelScope.launch {
             _carregando.value = true
             // On Erro the list is emptied so a previous aluno's history is not left on screen;
             // Pendente keeps whatever was there.

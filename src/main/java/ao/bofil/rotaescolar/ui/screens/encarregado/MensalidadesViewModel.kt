@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import ao.bofil.rotaescolar.data.model.Mensalidade
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.data.repository.Resultado
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -20,8 +21,12 @@ class MensalidadesViewModel(
     private val _carregando = MutableStateFlow(true)
     val carregando: StateFlow<Boolean> = _carregando
 
+    private var carga: Job? = null
+
     fun carregar(alunoId: Int) {
-        viewModelScope.launch {
+        // A new call cancels the previous load, so an older result never overwrites the new one.
+        carga?.cancel()
+        carga = viewModelScope.launch {
             // Set on every call, so a reload shows the spinner even while the previous list is
             // still displayed.
             _carregando.value = true

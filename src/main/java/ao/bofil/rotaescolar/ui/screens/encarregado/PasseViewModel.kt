@@ -8,6 +8,7 @@ import ao.bofil.rotaescolar.data.model.Passe
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.data.repository.Resultado
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -25,8 +26,12 @@ class PasseViewModel(private val repository: BofilRepository) : ViewModel() {
     private val _erro = MutableStateFlow<String?>(null)
     val erro: StateFlow<String?> = _erro
 
+    private var carga: Job? = null
+
     fun carregar(alunoId: Int) {
-        viewModelScope.launch {
+        // A new call cancels the previous load, so an older result never overwrites the new one.
+        carga?.cancel()
+        carga = viewModelScope.launch {
             _carregando.value = true
             // On Erro the previous passe is kept, so a failed reload shows the old pass together
             // with the message. Pendente changes nothing.
