@@ -39,7 +39,7 @@ class RegistoViewModel(
             when (val r = repository.registarEncarregado(e.nome, e.email, e.password, e.telefone)) {
                 is Resultado.Sucesso -> _estado.update { it.copy(carregando = false, sucesso = true) }
                 is Resultado.Erro -> _estado.update { it.copy(carregando = false, erro = r.mensagem) }
-                is Resultado.Pendente -> Unit
+                is Resultado.Pendente -> _estado.update { it.copy(carregando = false, erro = r.mensagem) }
             }
         }
     }
