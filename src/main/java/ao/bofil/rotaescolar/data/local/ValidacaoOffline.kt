@@ -157,7 +157,7 @@ object ValidacaoOffline {
             estado,
             pode,
             tipo,
-            if (estado == "periodo_expirado" || m == null) null else m.valor,
+            if (estado == "em_dia" || estado == "periodo_expirado" || m == null) null else m.valor,
             if (!pode) aviso(estado, m) else null,
         )
     }

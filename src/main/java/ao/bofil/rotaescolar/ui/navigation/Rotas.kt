@@ -42,21 +42,21 @@ object Rotas {
     const val PENDENCIAS = "pendencias"
 
     // Helpers para navegação com argumentos
-    fun passe(alunoId: Int, alunoNome: String) = "encarregado_passe/$alunoId/$alunoNome"
-    fun mensalidades(alunoId: Int, alunoNome: String) = "encarregado_mensalidades/$alunoId/$alunoNome"
+    fun passe(alunoId: Int, alunoNome: String) = "encarregado_passe/$alunoId/${Uri.encode(alunoNome)}"
+    fun mensalidades(alunoId: Int, alunoNome: String) = "encarregado_mensalidades/$alunoId/${Uri.encode(alunoNome)}"
     /**
      * Uri.encode percent-escapes the name so spaces or "/" stay inside one segment, e.g. "Ana
      * Maria" becomes "Ana%20Maria".
      */
     fun localizacao(alunoId: Int, alunoNome: String) =
         "encarregado_localizacao/$alunoId/${Uri.encode(alunoNome)}"
-    fun historico(alunoId: Int, alunoNome: String) = "encarregado_historico/$alunoId/$alunoNome"
+    fun historico(alunoId: Int, alunoNome: String) = "encarregado_historico/$alunoId/${Uri.encode(alunoNome)}"
     /**
      * valor is inserted exactly as given, as a string segment.
      */
     fun comprovativo(mensalidadeId: Int, valor: String) = "encarregado_comprovativo/$mensalidadeId/$valor"
     fun pagarAdiantado(alunoId: Int) = "encarregado_pagar_adiantado/$alunoId"
-    fun manifesto(rotaId: Int, rotaNome: String) = "motorista_manifesto/$rotaId/$rotaNome"
+    fun manifesto(rotaId: Int, rotaNome: String) = "motorista_manifesto/$rotaId/${Uri.encode(rotaNome)}"
     fun scanner(rotaId: Int) = "motorista_scanner/$rotaId"
     fun ocorrencia(rotaId: Int) = "motorista_ocorrencia/$rotaId"
 }

@@ -256,9 +256,8 @@ fun EncarregadoHomeScreen(
                             }
                         }
                     } else {
-                        item {
-                            // This shortcut appears whenever at least one child is listed, so it
-                            // shows with a single child, while the drawer entry needs two or more.
+                        // Like the drawer entry, this shortcut needs two or more children.
+                        if (alunos.size >= 2) item {
                             TextButton(onClick = aoAbrirPagamentoColetivo) {
                                 Text(
                                     text = "Pagamento Coletivo",
