@@ -2,7 +2,7 @@ package ao.bofil.rotaescolar.data.repository
 
 import ao.bofil.rotaescolar.data.model.SituacaoPagamentosResponse
 
-internal object BofilRepositorySituacaoPagamentos3 : (SituacaoPagamentosResponse) -> Boolean? {
+internal object SucessoDaSituacaoPagamentos : (SituacaoPagamentosResponse) -> Boolean? {
     /**
      * Returns sucesso as it is, so a null stays null rather than false.
      */

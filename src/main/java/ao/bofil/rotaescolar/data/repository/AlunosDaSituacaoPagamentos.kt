@@ -3,7 +3,7 @@ package ao.bofil.rotaescolar.data.repository
 import ao.bofil.rotaescolar.data.model.SituacaoAluno
 import ao.bofil.rotaescolar.data.model.SituacaoPagamentosResponse
 
-internal object BofilRepositorySituacaoPagamentos4 : (SituacaoPagamentosResponse) -> List<SituacaoAluno>? {
+internal object AlunosDaSituacaoPagamentos : (SituacaoPagamentosResponse) -> List<SituacaoAluno>? {
     /**
      * Returns alunos as it is, so a null list is not turned empty.
      */
