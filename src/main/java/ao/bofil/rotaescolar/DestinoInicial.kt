@@ -2,6 +2,7 @@ package ao.bofil.rotaescolar
 
 import androidx.compose.runtime.MutableState
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.ui.navigation.Rotas
 import kotlinx.coroutines.flow.first
 
 suspend fun destinoInicial(
@@ -12,14 +13,13 @@ suspend fun destinoInicial(
     val token = repository.sessao.tokenFlow.first()
     val perfil = repository.sessao.perfilFlow.first()
     // Any non-blank token with a missing or unknown profile still goes to login.
-    val destinoCalculado = if (token.isNullOrBlank()) {
-        "login"
+    destinoInicialState.value = if (token.isNullOrBlank()) {
+        Rotas.LOGIN
     } else {
         when (perfil) {
-            "encarregado" -> "encarregado_home"
-            "motorista", "cobrador", "assistente_motorista" -> "motorista_home"
-            else -> "login"
+            "encarregado" -> Rotas.ENCARREGADO_HOME
+            "motorista", "cobrador", "assistente_motorista" -> Rotas.MOTORISTA_HOME
+            else -> Rotas.LOGIN
         }
     }
-    destinoInicialState.value = destinoCalculado
 }

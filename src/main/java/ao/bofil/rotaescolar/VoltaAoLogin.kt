@@ -3,6 +3,7 @@ package ao.bofil.rotaescolar
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.ui.navigation.Rotas
 
 suspend fun voltaAoLogin(
     repository: BofilRepository,
@@ -12,7 +13,7 @@ suspend fun voltaAoLogin(
     if (!sessaoValidaState.value) {
         repository.confirmarVoltaAoLogin()
 
-        navController.navigate("login") {
+        navController.navigate(Rotas.LOGIN) {
             // Clears the whole back stack, so Back cannot return to signed-in screens.
             popUpTo(0) {
                 inclusive = true

@@ -51,7 +51,7 @@ fun BofilNavGraph(
     val terminarSessao: () -> Unit = {
         escopo.launch {
             repository.logout()
-            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+            navController.navigate(Rotas.LOGIN) { popUpTo(0) { inclusive = true } }
         }
     }
     NavHost(
@@ -59,37 +59,37 @@ fun BofilNavGraph(
         startDestination = destinoInicial
     ) {
         // ── Login / Registo ──────────────────────────────────
-        composable("login") {
+        composable(Rotas.LOGIN) {
             LoginScreen(
                 repository = repository,
                 onNavigateToEncarregado = {
-                    navController.navigate("encarregado_home") {
+                    navController.navigate(Rotas.ENCARREGADO_HOME) {
                         // Clearing up to and including "login" means Back from the home screen
                         // leaves the graph instead of returning to the login form. This only pops
                         // entries when "login" is on the back stack.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(Rotas.LOGIN) { inclusive = true }
                     }
                 },
                 onNavigateToMotorista = {
-                    navController.navigate("motorista_home") {
-                        popUpTo("login") { inclusive = true }
+                    navController.navigate(Rotas.MOTORISTA_HOME) {
+                        popUpTo(Rotas.LOGIN) { inclusive = true }
                     }
                 },
                 onNavigateToRegisto = {
-                    navController.navigate("registo_encarregado")
+                    navController.navigate(Rotas.REGISTO_ENCARREGADO)
                 }
             )
         }
         // Registration is pushed above "login", so the inclusive pop on success removes both
         // screens at once.
-        composable("registo_encarregado") {
+        composable(Rotas.REGISTO_ENCARREGADO) {
             RegistoEncarregadoScreen(
                 repository = repository,
                 onSuccess = {
-                    navController.navigate("encarregado_home") {
+                    navController.navigate(Rotas.ENCARREGADO_HOME) {
                         // Same clearing as after login: registration and login both go, leaving
                         // the home screen at the bottom of this stack.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(Rotas.LOGIN) { inclusive = true }
                     }
                 },
                 onNavigateBack = { navController.popBackStack() }
@@ -97,7 +97,7 @@ fun BofilNavGraph(
         }
 
         // ── Encarregado ───────────────────────────────────────
-        composable("encarregado_home") {
+        composable(Rotas.ENCARREGADO_HOME) {
             EncarregadoHomeScreen(
                 repository = repository,
                 aoAbrirPasse = { aluno ->
@@ -113,49 +113,49 @@ fun BofilNavGraph(
                     navController.navigate(Rotas.localizacao(aluno.id, aluno.nome))
                 },
                 aoNovoAluno = {
-                    navController.navigate("encarregado_novo_aluno")
+                    navController.navigate(Rotas.ENCARREGADO_NOVO_ALUNO)
                 },
-                aoAbrirNotificacoes = { navController.navigate("notificacoes") },
+                aoAbrirNotificacoes = { navController.navigate(Rotas.NOTIFICACOES) },
                 aoAbrirAreaPagamentos = {
-                    navController.navigate("encarregado_area_pagamentos")
+                    navController.navigate(Rotas.ENCARREGADO_AREA_PAGAMENTOS)
                 },
-                aoAbrirSituacaoPagamentos = { navController.navigate("encarregado_situacao_pagamentos") },
-                aoAbrirPagamentoColetivo = { navController.navigate("encarregado_pagamento_coletivo") },
+                aoAbrirSituacaoPagamentos = { navController.navigate(Rotas.ENCARREGADO_SITUACAO_PAGAMENTOS) },
+                aoAbrirPagamentoColetivo = { navController.navigate(Rotas.ENCARREGADO_PAGAMENTO_COLETIVO) },
                 aoAbrirPendencias = {
-                    navController.navigate("pendencias") { launchSingleTop = true }
+                    navController.navigate(Rotas.PENDENCIAS) { launchSingleTop = true }
                 },
                 aoTerminarSessao = terminarSessao
             )
         }
 
-        composable("encarregado_area_pagamentos") {
+        composable(Rotas.ENCARREGADO_AREA_PAGAMENTOS) {
             AreaPagamentosScreen(
                 repository = repository,
                 aoPagarMensalidade = { mensalidadeId, valor ->
                     navController.navigate(Rotas.comprovativo(mensalidadeId, valor))
                 },
                 aoPagarAdiantado = { alunoId ->
-                    navController.navigate("encarregado_pagar_adiantado/$alunoId")
+                    navController.navigate(Rotas.pagarAdiantado(alunoId))
                 },
                 aoAbrirColetivo = {
-                    navController.navigate("encarregado_pagamento_coletivo")
+                    navController.navigate(Rotas.ENCARREGADO_PAGAMENTO_COLETIVO)
                 },
                 aoVoltar = { navController.popBackStack() }
             )
         }
 
-        composable("encarregado_situacao_pagamentos") {
+        composable(Rotas.ENCARREGADO_SITUACAO_PAGAMENTOS) {
             SituacaoPagamentosScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() },
                 aoEnviarComprovativo = { mensalidadeId, valor ->
                     navController.navigate(Rotas.comprovativo(mensalidadeId, valor))
                 },
-                aoAbrirColetivo = { navController.navigate("encarregado_pagamento_coletivo") }
+                aoAbrirColetivo = { navController.navigate(Rotas.ENCARREGADO_PAGAMENTO_COLETIVO) }
             )
         }
 
-        composable("encarregado_pagamento_coletivo") {
+        composable(Rotas.ENCARREGADO_PAGAMENTO_COLETIVO) {
             PagamentoColetivoScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() }
@@ -165,7 +165,7 @@ fun BofilNavGraph(
         // The alunoId value is placed raw into the path, so an id containing "/" would not match
         // this single-segment pattern.
         composable(
-            route = "encarregado_pagar_adiantado/{alunoId}",
+            route = Rotas.ENCARREGADO_PAGAR_ADIANTADO,
             arguments = listOf(
                 navArgument("alunoId") { type = NavType.StringType }
             )
@@ -177,14 +177,14 @@ fun BofilNavGraph(
             )
         }
 
-        composable("encarregado_novo_aluno") {
+        composable(Rotas.ENCARREGADO_NOVO_ALUNO) {
             NovoAlunoDestination(repository, navController)(this, it)
         }
 
-        // The placeholder names and their order must match what BofilDestination.Passe.createRoute
+        // The placeholder names and their order must match what Rotas.passe
         // builds. A navigate call whose route matches no pattern here throws.
         composable(
-            route = "encarregado_passe/{alunoId}/{alunoNome}",
+            route = Rotas.ENCARREGADO_PASSE,
             arguments = listOf(
                 navArgument("alunoId") { type = NavType.StringType },
                 navArgument("alunoNome") { type = NavType.StringType }
@@ -201,9 +201,9 @@ fun BofilNavGraph(
         }
 
         // alunoNome is a path segment, so a name with "/" or other reserved characters only
-        // matches if createRoute encodes it.
+        // matches if Rotas.mensalidades encodes it.
         composable(
-            route = "encarregado_mensalidades/{alunoId}/{alunoNome}",
+            route = Rotas.ENCARREGADO_MENSALIDADES,
             arguments = listOf(
                 navArgument("alunoId") { type = NavType.StringType },
                 navArgument("alunoNome") { type = NavType.StringType }
@@ -225,7 +225,7 @@ fun BofilNavGraph(
         // Mensalidades and Historico both open the same receipt route, so Back from it returns to
         // whichever screen launched it.
         composable(
-            route = "encarregado_historico/{alunoId}/{alunoNome}",
+            route = Rotas.ENCARREGADO_HISTORICO,
             arguments = listOf(
                 navArgument("alunoId") { type = NavType.StringType },
                 navArgument("alunoNome") { type = NavType.StringType }
@@ -240,7 +240,7 @@ fun BofilNavGraph(
         }
 
         composable(
-            route = "encarregado_localizacao/{alunoId}/{alunoNome}",
+            route = Rotas.ENCARREGADO_LOCALIZACAO,
             arguments = listOf(
                 navArgument("alunoId") { type = NavType.StringType },
                 navArgument("alunoNome") { type = NavType.StringType }
@@ -257,7 +257,7 @@ fun BofilNavGraph(
         // valor travels as a string and is not parsed here; any numeric formatting has to survive
         // the trip through the path unchanged.
         composable(
-            route = "encarregado_comprovativo/{mensalidadeId}/{valor}",
+            route = Rotas.ENCARREGADO_COMPROVATIVO,
             arguments = listOf(
                 navArgument("mensalidadeId") { type = NavType.StringType },
                 navArgument("valor") { type = NavType.StringType }
@@ -272,7 +272,7 @@ fun BofilNavGraph(
         }
 
         // ── Motorista ─────────────────────────────────────────
-        composable("motorista_home") {
+        composable(Rotas.MOTORISTA_HOME) {
             MotoristaHomeScreen(
                 repository = repository,
                 aoAbrirManifesto = { rota ->
@@ -281,23 +281,23 @@ fun BofilNavGraph(
                 aoAbrirScanner = { rota -> navController.navigate(Rotas.scanner(rota.id)) },
                 aoAbrirOcorrencia = { rota -> navController.navigate(Rotas.ocorrencia(rota.id)) },
                 aoAbrirMapa = {
-                    navController.navigate("motorista_mapa")
+                    navController.navigate(Rotas.MOTORISTA_MAPA)
                 },
                 aoAbrirHistorico = {
-                    navController.navigate("motorista_historico")
+                    navController.navigate(Rotas.MOTORISTA_HISTORICO)
                 },
-                aoAbrirNotificacoes = { navController.navigate("notificacoes") },
+                aoAbrirNotificacoes = { navController.navigate(Rotas.NOTIFICACOES) },
                 aoAbrirPendencias = {
-                    navController.navigate("pendencias") { launchSingleTop = true }
+                    navController.navigate(Rotas.PENDENCIAS) { launchSingleTop = true }
                 },
                 aoTerminarSessao = terminarSessao
             )
         }
 
-        // Reached both from the driver home and from "pendencias", with the same createRoute, so
+        // Reached both from the driver home and from "pendencias", with the same Rotas.manifesto, so
         // both callers produce the same pattern.
         composable(
-            route = "motorista_manifesto/{rotaId}/{rotaNome}",
+            route = Rotas.MOTORISTA_MANIFESTO,
             arguments = listOf(
                 navArgument("rotaId") { type = NavType.StringType },
                 navArgument("rotaNome") { type = NavType.StringType }
@@ -314,7 +314,7 @@ fun BofilNavGraph(
         // Scanner and occurrence screens receive the rotaId of the manifest that opened them,
         // keyed by the same argument name.
         composable(
-            route = "motorista_scanner/{rotaId}",
+            route = Rotas.MOTORISTA_SCANNER,
             arguments = listOf(
                 navArgument("rotaId") { type = NavType.StringType }
             )
@@ -327,7 +327,7 @@ fun BofilNavGraph(
         }
 
         composable(
-            route = "motorista_ocorrencia/{rotaId}",
+            route = Rotas.MOTORISTA_OCORRENCIA,
             arguments = listOf(
                 navArgument("rotaId") { type = NavType.StringType }
             )
@@ -339,14 +339,14 @@ fun BofilNavGraph(
             )
         }
 
-        composable("motorista_mapa") {
+        composable(Rotas.MOTORISTA_MAPA) {
             MotoristaMapaScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() }
             )
         }
 
-        composable("motorista_historico") {
+        composable(Rotas.MOTORISTA_HISTORICO) {
             MotoristaHistoricoScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() }
@@ -354,7 +354,7 @@ fun BofilNavGraph(
         }
 
         // ── Partilhado ────────────────────────────────────────
-        composable("notificacoes") {
+        composable(Rotas.NOTIFICACOES) {
             NotificacoesScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() }
@@ -363,7 +363,7 @@ fun BofilNavGraph(
 
         // Opened with launchSingleTop from both homes, so a repeated tap while it is on top reuses
         // the entry instead of stacking a copy.
-        composable("pendencias") {
+        composable(Rotas.PENDENCIAS) {
             PendenciasScreen(
                 repository = repository,
                 aoVoltar = { navController.popBackStack() }
