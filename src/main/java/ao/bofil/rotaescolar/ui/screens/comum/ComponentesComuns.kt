@@ -63,6 +63,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import ao.bofil.rotaescolar.R
 import ao.bofil.rotaescolar.data.model.DadosBancarios
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.ui.theme.AmberWarn
 import ao.bofil.rotaescolar.ui.theme.BofilRed
 import ao.bofil.rotaescolar.ui.theme.GreenTrust
 import ao.bofil.rotaescolar.ui.theme.Ink
@@ -165,7 +166,7 @@ fun FaixaPendente(mensagem: String, modifier: Modifier = Modifier) {
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Default.CloudOff, contentDescription = null, tint = Color(0xFFB8860B))
+        Icon(Icons.Default.CloudOff, contentDescription = null, tint = AmberWarn)
         Spacer(Modifier.width(10.dp))
         Text(mensagem, color = Color(0xFF7A5B00), style = MaterialTheme.typography.bodyMedium)
     }
@@ -228,7 +229,7 @@ fun MenuLateralApp(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(50))
-                                .background(Color(0xFFB8860B))
+                                .background(AmberWarn)
                                 .padding(horizontal = 8.dp, vertical = 2.dp),
                             contentAlignment = Alignment.TopStart,
                         ) {
@@ -266,7 +267,7 @@ fun EstadoBadge(estado: String) {
     // gray.
     val cor: Color = when (estado.lowercase()) {
         "aprovado", "ativo", "permitido", "pago" -> GreenTrust
-        "pendente", "em_confirmacao" -> Color(0xFFB8860B)
+        "pendente", "em_confirmacao" -> AmberWarn
         "atrasado", "rejeitado", "negado", "suspenso", "invalidado" -> RedDeep
         else -> Color.Gray
     }

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ao.bofil.rotaescolar.data.local.AcaoPendente
 import ao.bofil.rotaescolar.data.repository.BofilRepository
+import ao.bofil.rotaescolar.ui.theme.AmberWarn
 import ao.bofil.rotaescolar.ui.theme.BofilRed
 import ao.bofil.rotaescolar.ui.theme.GreenTrust
 import ao.bofil.rotaescolar.ui.theme.Ink
@@ -156,7 +157,7 @@ private fun CartaoPendente(item: AcaoPendente, aoDescartar: () -> Unit) {
           if (item.ultimoErro != null) Icons.Default.ErrorOutline else Icons.Default.CloudUpload,
           null,
           Modifier.size(20.dp),
-          tint = if (item.ultimoErro != null) BofilRed else Color(0xFFB8860B)
+          tint = if (item.ultimoErro != null) BofilRed else AmberWarn
         )
         Spacer(Modifier.width(8.dp))
         // The weight gives the summary the rest of the row's width after the icon.

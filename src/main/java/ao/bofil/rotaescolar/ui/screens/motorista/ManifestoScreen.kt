@@ -41,6 +41,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ao.bofil.rotaescolar.data.model.AlunoManifesto
 import ao.bofil.rotaescolar.data.repository.BofilRepository
 import ao.bofil.rotaescolar.ui.screens.comum.CarregandoTelaCompleta
+import ao.bofil.rotaescolar.ui.theme.AmberWarn
 import ao.bofil.rotaescolar.ui.theme.BofilRed
 import ao.bofil.rotaescolar.ui.theme.PaperDim
 
@@ -108,11 +109,11 @@ private fun CartaoAlunoManifesto(aluno: AlunoManifesto) {
                 if (!aluno.condicao_especial.isNullOrBlank()) {
                     Spacer(Modifier.height(4.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.WarningAmber, null, Modifier.size(14.dp), tint = Color(0xFFB8860B))
+                        Icon(Icons.Default.WarningAmber, null, Modifier.size(14.dp), tint = AmberWarn)
                         Spacer(Modifier.width(4.dp))
                         // isNullOrBlank's contract lets the compiler treat condicao_especial as
                         // non-null here.
-                        Text(aluno.condicao_especial, color = Color(0xFFB8860B), style = MaterialTheme.typography.bodySmall)
+                        Text(aluno.condicao_especial, color = AmberWarn, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
