@@ -8,9 +8,7 @@ suspend fun sincronizacaoPeriodica(repository: BofilRepository) {
         // The delay comes first, so the first pass runs 20 seconds after start.
         delay(20_000L)
 
-        val temInternet = repository.rede.estaOnline()
-
-        if (temInternet) {
+        if (repository.rede.estaOnline()) {
             repository.sincronizarPendentes()
         }
     }

@@ -464,9 +464,7 @@ class BofilRepository(context: Context) {
         }
         return try {
             val partFicheiro = ficheiro?.let {
-                it.asRequestBody("image/*".toMediaTypeOrNull()).let { body ->
-                    MultipartBody.Part.createFormData("comprovativo", it.name, body)
-                }
+                MultipartBody.Part.createFormData("comprovativo", it.name, it.asRequestBody("image/*".toMediaTypeOrNull()))
             }
             // Text fields are sent as text/plain parts; a null optional field sends no part.
             val metodoBody = metodo.toRequestBody("text/plain".toMediaTypeOrNull())
@@ -745,7 +743,7 @@ class BofilRepository(context: Context) {
 
         val hoje = LocalDate.now()
         // The cycle start day falls back to 5 when the pack does not send one.
-        val situacao = ValidacaoOffline.situacaoFinanceira(aluno, hoje, pacote.dia_inicio_ciclo ?: 5)
+        val situacao = ValidacaoOffline.situacaoFinanceira(aluno, hoje, pacote.dia_inicio_ciclo ?: ValidacaoOffline.DIA_INICIO_CICLO_PADRAO)
         // The pack's ja_embarcou_hoje flag is trusted only when its data_referencia equals today
         // in ISO form (LocalDate.toString, yyyy-MM-dd).
         val embarcouSegundoPacote = aluno.ja_embarcou_hoje &&
@@ -1144,7 +1142,7 @@ class BofilRepository(context: Context) {
      */
     private var aSincronizar: Boolean = false
 
-suspend fun sincronizarPendentes() {
+    suspend fun sincronizarPendentes() {
         // Guarda contra invocações concorrentes da mesma fila.
         if (aSincronizar) return
         aSincronizar = true

@@ -108,7 +108,7 @@ fun MotoristaHomeScreen(
     // screen; clearing it to null closes the dialog.
     var acaoPendente by remember { mutableStateOf<((Rota) -> Unit)?>(null) }
     // With a single route the action runs at once; with several, a dialog asks which route to use.
-    val escolherRota: (((Rota) -> Unit)) -> Unit = { acao ->
+    val escolherRota: ((Rota) -> Unit) -> Unit = { acao ->
         when {
             // With no routes there is nothing to pass to the action, so the driver only gets a
             // short message and no navigation happens.
