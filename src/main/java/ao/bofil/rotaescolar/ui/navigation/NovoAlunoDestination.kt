@@ -16,7 +16,7 @@ internal class NovoAlunoDestination(
      * screen takes no route arguments.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops one entry and ignores whether anything was popped.
         NovoAlunoScreen(
             repository = repository,

@@ -101,13 +101,13 @@ fun BotaoPrimario(
 ) {
     // The button is disabled both when inactive and while loading, so a pending action cannot be
     // triggered twice.
-    val roxo = ativo && !carregando
+    val habilitado = ativo && !carregando
     Button(
         onClick = onClick,
         modifier = modifier
             .fillMaxWidth()
             .height(52.dp),
-        enabled = roxo,
+        enabled = habilitado,
         shape = RoundedCornerShape(999.dp),
         colors = ButtonDefaults.buttonColors(containerColor = BofilRed, contentColor = Color.White),
     ) {

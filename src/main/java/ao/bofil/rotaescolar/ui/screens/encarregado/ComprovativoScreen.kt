@@ -164,7 +164,7 @@ fun ComprovativoScreen(
                         .height(200.dp)
                         .border(1.dp, Steel, RoundedCornerShape(14.dp))
                         .background(PaperDim, RoundedCornerShape(14.dp))
-                        .clickableSemplice { launcher.launch("image/*") },
+                        .clickableSimples { launcher.launch("image/*") },
                     contentAlignment = Alignment.Center
                 ) {
                     // Tapping the box again relaunches the picker. A new pick replaces both the
@@ -222,16 +222,16 @@ fun ComprovativoScreen(
                 Text("Método de Pagamento", style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    // The loop variable is valor2, which leaves the screen parameter valor visible
+                    // The loop variable is metodoOpc, which leaves the screen parameter valor visible
                     // inside this lambda.
                     listOf(
                         "transferencia" to "Transferência",
                         "multicaixa" to "Multicaixa",
                         "numerario" to "Numerário",
-                    ).forEach { (valor2, rotulo) ->
+                    ).forEach { (metodoOpc, rotulo) ->
                         FilterChip(
-                            selected = estado.metodo == valor2,
-                            onClick = { viewModel.onMetodoChange(valor2) },
+                            selected = estado.metodo == metodoOpc,
+                            onClick = { viewModel.onMetodoChange(metodoOpc) },
                             label = { Text(rotulo) },
                             modifier = Modifier.padding(end = 8.dp)
                         )
@@ -270,5 +270,5 @@ fun ComprovativoScreen(
 }
 
 // Clique simples com as opções por omissão
-private fun Modifier.clickableSemplice(onClick: () -> Unit): Modifier =
+private fun Modifier.clickableSimples(onClick: () -> Unit): Modifier =
     this.then(Modifier.clickable(onClick = onClick))

@@ -52,7 +52,7 @@ internal fun PagamentoColetivoContent(
         Text("Escolher meses a pagar", fontWeight = FontWeight.Bold)
         Text("Escolha um filho e depois os meses (por ordem). Os meses escolhidos aparecem na lista abaixo para incluir no pagamento coletivo. Meses já pagos ou a aguardar aprovação não podem ser pagos outra vez.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
         Spacer(modifier = Modifier.height(10.dp))
-        Row(modifier = Modifier.horizontalScroll2(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(modifier = Modifier.horizontalScrollSimples(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             dados.filhos_ativos.forEach { f ->
                 FilterChip(
                     selected = filhoEfetivo == f.id,

@@ -33,7 +33,7 @@ import ao.bofil.rotaescolar.ui.theme.BofilRed
 fun componentePagamentoColetivoSelecao(
     dados: PagamentoColetivoResponse,
     bloqueadas: Set<Int>,
-    selecionadasDelegate: MutableState<Set<Int>>,
+    selecionadas: MutableState<Set<Int>>,
     total: Double,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
@@ -73,18 +73,18 @@ fun componentePagamentoColetivoSelecao(
                     .alpha(if (bloqueada) 0.5f else 1f)
                     .clickable(enabled = !bloqueada) {
                         // Clicking the row and clicking the checkbox go through the same
-                        // alternarMensalidade call, so both toggle the selection the same way. A
+                        // alternar call, so both toggle the selection the same way. A
                         // blocked row disables both.
-                        alternar(selecionadasDelegate, dados, m.id)
+                        alternar(selecionadas, dados, m.id)
                     }
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // The checked state is read from selecionadasDelegate on every recomposition, so a
+                // The checked state is read from selecionadas on every recomposition, so a
                 // change to that set updates the checkbox.
                 Checkbox(
-                    checked = m.id in selecionadasDelegate.value,
-                    onCheckedChange = { alternar(selecionadasDelegate, dados, m.id) },
+                    checked = m.id in selecionadas.value,
+                    onCheckedChange = { alternar(selecionadas, dados, m.id) },
                     enabled = !bloqueada,
                     colors = CheckboxDefaults.colors(checkedColor = BofilRed),
                 )
@@ -113,7 +113,7 @@ fun componentePagamentoColetivoSelecao(
             HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
             Row(verticalAlignment = Alignment.Top) {
                 Text(
-                    "Total selecionado (${selecionadasDelegate.value.size})",
+                    "Total selecionado (${selecionadas.value.size})",
                     modifier = Modifier.weight(1f),
                     fontWeight = FontWeight.Bold,
                 )

@@ -880,7 +880,7 @@ fun PagamentoColetivoScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
                         // The button is enabled while at least one mensalidade id is selected. The
                         // file and the reference are not checked here.
                         BotaoPrimario("Enviar Comprovativo Coletivo", ativo = selecionadas.isNotEmpty(), carregando = aEnviar) {
-                            ao_enviar(escopo, ficheiro, { erro = it }, repository, { aEnviar = it }, selecionadas, metodo, referencia, { sucesso = it })
+                            enviarComprovativoColetivo(escopo, ficheiro, { erro = it }, repository, { aEnviar = it }, selecionadas, metodo, referencia, { sucesso = it })
                         }
                         Spacer(Modifier.height(12.dp))
                     }
@@ -894,7 +894,7 @@ fun PagamentoColetivoScreen(repository: BofilRepository, aoVoltar: () -> Unit) {
  * Envia um único comprovativo para as mensalidades selecionadas. Sem ficheiro, só mostra o erro e
  * nada é enviado.
  */
-private fun ao_enviar(
+private fun enviarComprovativoColetivo(
     escopo: CoroutineScope,
     ficheiro: File?,
     erro: (String?) -> Unit,
@@ -970,7 +970,7 @@ internal fun setSucesso(sucesso: MutableState<String?>, value: String?) { sucess
 @Composable
 
 /** Adiciona scroll horizontal. */
-internal fun Modifier.horizontalScroll2(): Modifier =
+internal fun Modifier.horizontalScrollSimples(): Modifier =
     this.then(Modifier.horizontalScroll(rememberScrollState()))
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -1028,11 +1028,11 @@ fun PagarAdiantadoScreen(repository: BofilRepository, alunoId: Int, aoVoltar: ()
                         val selecionadosAtual = selecionados.toList()
                         // Keeps the order of meses. Selected references not found in meses add
                         // nothing to the total.
-                        val meuSelecionado = meses.filter { it.referencia in selecionadosAtual }
+                        val mesesSelecionados = meses.filter { it.referencia in selecionadosAtual }
                         // Months without their own valor use valor_mensal, and that falls back to
                         // 0.0. With two selected months lacking valor and valor_mensal 5000.0,
                         // total is 10000.0.
-                        val total = meuSelecionado.sumOf { it.valor ?: valorPorMes }
+                        val total = mesesSelecionados.sumOf { it.valor ?: valorPorMes }
                         Column(
                             modifier = Modifier
                                 .fillMaxSize()

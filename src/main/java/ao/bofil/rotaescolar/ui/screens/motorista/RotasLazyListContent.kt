@@ -11,18 +11,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal fun LazyListScope.RotasLazyListContent(
-    rotasDelegate: State<List<Rota>>,
+    rotasState: State<List<Rota>>,
     aoAbrirManifesto: (Rota) -> Unit,
     aoAbrirScanner: (Rota) -> Unit,
     aoAbrirOcorrencia: (Rota) -> Unit,
 ) {
-    val rotas by rotasDelegate
-    val contentType: (Rota) -> Any? = { null }
+    val rotas by rotasState
     // A null key means items are tracked by position; every item shares a null content type.
     items(
         count = rotas.size,
         key = null,
-        contentType = { index -> contentType(rotas[index]) }
+        contentType = { null }
     ) { index ->
         val rota = rotas[index]
         // Keyed on callback and route, so each card keeps the same lambda across recompositions
